@@ -1,0 +1,185 @@
+package se.evtaro.tanks.util;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import se.evtaro.tanks.network.protocol.GameConfigPacket;
+import se.evtaro.tanks.network.protocol.GameEndedPacket;
+import se.evtaro.tanks.network.protocol.GamePacket;
+import se.evtaro.tanks.network.protocol.HitPacket;
+import se.evtaro.tanks.network.protocol.LifeUpdatePacket;
+import se.evtaro.tanks.network.protocol.MessagePacket;
+import se.evtaro.tanks.network.protocol.ObjectRemovedPacket;
+import se.evtaro.tanks.network.protocol.PlayerInfoPacket;
+import se.evtaro.tanks.network.protocol.ProjectilePacket;
+import se.evtaro.tanks.network.protocol.TankAimPacket;
+import se.evtaro.tanks.network.protocol.TankHeartBeatPacket;
+import se.evtaro.tanks.network.protocol.TankPathPacket;
+import se.evtaro.tanks.network.protocol.TimeSyncPacket;
+
+/**
+ * Singleton pool of reusable packets, one list per packet type 1 to 13. An item can be handed out
+ * again only after freePacket clears its inUse flag.
+ */
+public class GamePacketPool extends Statistic {
+	
+	private static GamePacketPool sInstance;
+	
+	private ArrayList<ArrayList<PoolItem>> mPools;
+	
+	private GamePacketPool() {
+		mPools = new ArrayList<ArrayList<PoolItem>>(13);
+		for (int i = 0; i < 13; i++) {
+			mPools.add(new ArrayList<PoolItem>());
+		}
+	}
+	
+	public static GamePacketPool getInstance() {
+		if (sInstance == null) {
+			sInstance = new GamePacketPool();
+		}
+		return sInstance;
+	}
+	
+	public GamePacket obtainPacket(int packetType) {
+		GamePacket packet = null;
+		// Types 1 to 13 map to list index type - 1. Any type above 13 gets null.
+		if (packetType <= 13) {
+			int idx = packetType - 1;
+			ArrayList<PoolItem> pool = mPools.get(idx);
+			// Each type's list is its own lock, so different types never wait on each other.
+			// freePacket locks the same list.
+			synchronized (pool) {
+				PoolItem item = null;
+				Iterator<PoolItem> itr = pool.iterator();
+				while (itr.hasNext()) {
+					item = itr.next();
+					if (!item.inUse) {
+						item.inUse = true;
+						// A reused packet is scrubbed before it is handed out. A newly created one
+						// is returned as built.
+						packet = item.packet.scrub();
+						break;
+					} else {
+						// This keeps item null after the loop when every entry is in use, which
+						// sends control to the create branch.
+						item = null;
+					}
+				}
+				if (item == null) {
+					PoolItem item1 = createPacket(packetType);
+					item1.inUse = true;
+					pool.add(item1);
+					packet = item1.packet;
+				}
+			}
+		}
+		return packet;
+	}
+	
+	/**
+	 * Matches by reference, not equals(). A packet not found in its list is ignored, and freeing
+	 * it twice leaves it free.
+	 */
+	public void freePacket(GamePacket packet) {
+		if ((packet.type - 1) < mPools.size()) {
+			ArrayList<PoolItem> pool = mPools.get(packet.type - 1);
+			synchronized (pool) {
+				Iterator<PoolItem> itr = pool.iterator();
+				while (itr.hasNext()) {
+					PoolItem item = itr.next();
+					if (item.packet == packet) {
+						item.inUse = false;
+						break;
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Marks every item free but keeps them all allocated for later reuse.
+	 */
+	public void clear() {
+		Iterator<ArrayList<PoolItem>> itr1 = mPools.iterator();
+		while (itr1.hasNext()) {
+			ArrayList<PoolItem> list = itr1.next();
+			Iterator<PoolItem> itr2 = list.iterator();
+			while (itr2.hasNext()) {
+				PoolItem item = itr2.next();
+				item.inUse = false;
+			}
+		}
+	}
+
+	@Override
+	public String getStats() {
+		StringBuilder builder = new StringBuilder();
+		builder.append("[GamePacketPool stats, \n");
+		int count = 1;
+		Iterator<ArrayList<PoolItem>> itr = mPools.iterator();
+		while (itr.hasNext()) {
+			ArrayList<PoolItem> p = itr.next();
+			builder.append("\t" + (count++) + ": " + p.size() + ",\n");
+		}
+		// Drops the ",\n" after the last entry.
+		builder.setLength(builder.length() - 2);
+		builder.append("]");
+		return builder.toString();
+	}
+	
+	/**
+	 * Types 6 and 7 both build a TimeSyncPacket. A type with no case leaves packet null.
+	 */
+	private PoolItem createPacket(int packetType) {
+		PoolItem item = new PoolItem();
+		switch (packetType) {
+		case 1:
+			item.packet = new MessagePacket();
+			break;
+		case 2:
+			item.packet = new TankHeartBeatPacket();
+			break;
+		case 3:
+			item.packet = new TankPathPacket();
+			break;
+		case 4:
+			item.packet = new TankAimPacket();
+			break;
+		case 5:
+			item.packet = new ProjectilePacket();
+			break;
+		case 6:
+			item.packet = new TimeSyncPacket();
+			break;
+		case 7:
+			item.packet = new TimeSyncPacket();
+			break;
+		case 8:
+			item.packet = new PlayerInfoPacket();
+			break;
+		case 9:
+			item.packet = new HitPacket();
+			break;
+		case 10:
+			item.packet = new LifeUpdatePacket();
+			break;
+		case 11:
+			item.packet = new ObjectRemovedPacket();
+			break;
+		case 12:
+			item.packet = new GameConfigPacket();
+			break;
+		case 13:
+			item.packet = new GameEndedPacket();
+			break;
+		}
+		return item;
+	}
+	
+	private static class PoolItem {
+		public GamePacket packet;
+		public boolean inUse;
+	}
+	
+}
