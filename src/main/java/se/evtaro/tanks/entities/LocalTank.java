@@ -392,7 +392,7 @@ public class LocalTank extends Tank implements Interactable, Aim.Aimer {
         mPathChanged = false;
     }
 
-    public GamePacket getAimPacket() {
+    public TankAimPacket getAimPacket() {
         TankAimPacket p = (TankAimPacket) mPool.obtainPacket(4);
         p.aimX = mAimX;
         p.aimY = mAimY;

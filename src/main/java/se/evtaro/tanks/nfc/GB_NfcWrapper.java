@@ -46,6 +46,16 @@ public class GB_NfcWrapper implements NfcWrapper {
     }
 
     @Override
+    public boolean hasNfc() {
+        return mAdapter != null;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return mAdapter != null && mAdapter.isEnabled();
+    }
+
+    @Override
     public boolean isActive() {
         // NFC hardware that is present but switched off counts as inactive.
         return mAdapter != null && mAdapter.isEnabled();

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the License Verification Library in its old package com.android.vending.licensing,
+ * which no registry serves. Only the members the app calls. The licence server behind it always
+ * refuses: see LicenseChecker.
+ */
+package com.android.vending.licensing;
+
+/**
+ * Told the outcome of a licence check.
+ */
+public interface LicenseCheckerCallback {
+
+	enum ApplicationErrorCode {
+	}
+
+	void allow();
+
+	void dontAllow();
+
+	void applicationError(ApplicationErrorCode errorCode);
+}
