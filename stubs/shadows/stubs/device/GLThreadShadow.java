@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's GL thread: Robolectric never calls a GLSurfaceView's renderer, as it
- * has no surface. This shadow runs the renderer on a thread of its own against StandInGL: surface
- * created, surface changed to 854 x 480, then a frame about every 16 ms until the view is paused
- * or leaves its window.
+ * has no surface. This shadow runs the renderer on a thread of its own against StandInGL, from
+ * when the view is in its window: surface created, surface changed to 854 x 480, then a frame
+ * about every 16 ms until the view is paused or leaves its window.
  */
 package stubs.device;
 
@@ -28,10 +28,13 @@ public class GLThreadShadow extends ShadowGLSurfaceView {
 	private Thread mThread;
 	private volatile boolean mRunning;
 
+	/**
+	 * As on a phone, the surface comes once the view is in its window.
+	 */
 	@Implementation
 	protected void setRenderer(GLSurfaceView.Renderer renderer) {
 		mRenderer = renderer;
-		start();
+		mView.post(this::start);
 	}
 
 	@Implementation
@@ -83,7 +86,6 @@ public class GLThreadShadow extends ShadowGLSurfaceView {
 			return;
 		}
 		mRunning = false;
-		mThread.interrupt();
 		try {
 			mThread.join(1000);
 		} catch (InterruptedException e) {

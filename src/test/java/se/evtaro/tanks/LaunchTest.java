@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -20,15 +20,17 @@ import se.evtaro.tanks.config.LocalConfig;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
+	@After
+	public void leaveApp() {
+		Phone.closeAll();
+	}
+
 	@Test
 	public void splashHandsOverToMainMenuWithRefusedLicence() {
-		EvtaroActivity splash = Robolectric.buildActivity(EvtaroActivity.class).setup().get();
+		EvtaroActivity splash = Phone.start(EvtaroActivity.class, new Intent()).get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
 		assertTrue(splash.isFinishing());
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		assertEquals(ProTanks.class.getName(), next.getComponent().getClassName());
-
-		ProTanks menu = Robolectric.buildActivity(ProTanks.class, next).setup().get();
+		ProTanks menu = Phone.next(splash, ProTanks.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		ImageView logo = menu.findViewById(R.id.logo);
 		assertEquals(R.drawable.logo_pirate, shadowOf(logo.getDrawable()).getCreatedFromResId());
@@ -37,8 +39,7 @@ public class LaunchTest {
 		assertTrue(menu.findViewById(R.id.start_multiplayer_btn).isEnabled());
 
 		menu.findViewById(R.id.start_multiplayer_btn).performClick();
-		Intent multiplayer = shadowOf(menu).getNextStartedActivity();
-		MPDataMenuActivity mpMenu = Robolectric.buildActivity(MPDataMenuActivity.class, multiplayer).setup().get();
+		MPDataMenuActivity mpMenu = Phone.next(menu, MPDataMenuActivity.class);
 		assertTrue(mpMenu.findViewById(R.id.start_wifi_btn).isShown());
 		assertTrue(mpMenu.findViewById(R.id.start_bluetooth_btn).isShown());
 	}

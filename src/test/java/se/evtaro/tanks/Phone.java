@@ -1,0 +1,151 @@
+package se.evtaro.tanks;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the phone's part in tests: starts the activities the app asks for, lets time pass for
+ * the app's threads and main looper alike, and touches views.
+ */
+final class Phone {
+
+	/** The activities on the back stack, the one in front last. */
+	private static final List<ActivityController<?>> sStack = new ArrayList<ActivityController<?>>();
+
+	private Phone() {
+	}
+
+	static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		sStack.add(controller);
+		return controller.setup();
+	}
+
+	/**
+	 * Starts the activity that the given one asked for last, which must be of the given type. The
+	 * given one goes to the background, or away if it finished.
+	 */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+		}
+		ActivityController<?> controller = controllerOf(from);
+		if (from.isFinishing()) {
+			controller.close();
+			sStack.remove(controller);
+		} else {
+			controller.pause().stop();
+		}
+		return start(type, intent).get();
+	}
+
+	/**
+	 * Takes away the given activity, which has finished, and brings back the one below it.
+	 */
+	static Activity back(Activity finished) {
+		if (!finished.isFinishing()) {
+			throw new AssertionError(finished.getClass().getSimpleName() + " did not finish");
+		}
+		ActivityController<?> controller = controllerOf(finished);
+		controller.close();
+		sStack.remove(controller);
+		ActivityController<?> below = sStack.get(sStack.size() - 1);
+		return below.restart().resume().get();
+	}
+
+	/**
+	 * Destroys every activity started, front first, as leaving the app would, so that no game
+	 * thread outlives its test.
+	 */
+	static void closeAll() {
+		for (int i = sStack.size() - 1; i >= 0; i--) {
+			sStack.get(i).close();
+		}
+		sStack.clear();
+	}
+
+	private static ActivityController<?> controllerOf(Activity activity) {
+		for (ActivityController<?> controller : sStack) {
+			if (controller.get() == activity) {
+				return controller;
+			}
+		}
+		throw new AssertionError(activity.getClass().getSimpleName() + " is not on the back stack");
+	}
+
+	/**
+	 * Lets the given milliseconds pass, in real time for the game's threads and on the main
+	 * looper's clock.
+	 */
+	static void run(long ms) {
+		for (long t = 0; t < ms; t += 10) {
+			sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+	}
+
+	/**
+	 * Runs until the condition holds, failing after the given milliseconds.
+	 */
+	static void runUntil(long ms, String what, BooleanSupplier condition) {
+		for (long t = 0; !condition.getAsBoolean(); t += 10) {
+			if (t > ms) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			run(10);
+		}
+	}
+
+	/** The game's own preferences file. */
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("Protanks", Context.MODE_PRIVATE);
+	}
+
+	static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) {
+		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(owner);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new IllegalArgumentException("no field " + name + " in " + owner.getClass());
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
