@@ -72,6 +72,11 @@ final class Phone {
 		return below.restart().resume().get();
 	}
 
+	/** Gives the activity's window the focus, as it gets once it shows. */
+	static void focus(Activity activity) {
+		controllerOf(activity).windowFocusChanged(true);
+	}
+
 	/**
 	 * Destroys every activity started, front first, as leaving the app would, so that no game
 	 * thread outlives its test.

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -61,8 +60,8 @@ public class TutorialActivity extends Activity implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		if( v == mLeftArrow ){
-			// Each page change calls cleanUp first, so the old frames are stopped and released
-			// before refreshAnimation loads the next resource.
+			// Each page change calls cleanUp first, so the old frames are stopped before
+			// refreshAnimation loads the next resource.
 			cleanUp();
 			showMoveTank();
 			refreshAnimation();
@@ -84,18 +83,14 @@ public class TutorialActivity extends Activity implements View.OnClickListener{
 	}
 
 	/**
-	 * Frames are cast to BitmapDrawable, so every frame of the animation resources must be a
-	 * bitmap. Recycled frames are not shown again because refreshAnimation reloads the resource.
+	 * The frames' bitmaps are shared with the resource cache, which refreshAnimation loads the
+	 * animation from again, so they are stopped but not recycled.
 	 */
 	private void cleanUp(){
 		mHolder.setVisibility(View.GONE);
 		if(mHolder.getDrawable() instanceof AnimationDrawable) {
 			AnimationDrawable animation = (AnimationDrawable)  mHolder.getDrawable();
 			animation.stop();
-			for (int i = 0; i < animation.getNumberOfFrames(); i++) {
-				BitmapDrawable bd = (BitmapDrawable) animation.getFrame(i);
-				bd.getBitmap().recycle();
-			}
 		}
 	}
 
