@@ -310,6 +310,10 @@ public class MPLevelActivity extends Activity implements View.OnClickListener {
 					.show();
 			quitActivity();
 		}
+		// The result arrives after onStart has shown the stats, so they are shown again.
+		if (mOtherScreen.getVisibility() == View.VISIBLE) {
+			showOtherScreen();
+		}
 	}
 
 	@Override

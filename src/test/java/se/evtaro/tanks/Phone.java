@@ -14,11 +14,14 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,6 +29,9 @@ import java.util.function.BooleanSupplier;
  * the app's threads and main looper alike, and touches views.
  */
 final class Phone {
+
+	/** The request codes of the activities started for a result, by class. */
+	private static final Map<String, Integer> sRequestCodes = new HashMap<String, Integer>();
 
 	/** The activities on the back stack, the one in front last. */
 	private static final List<ActivityController<?>> sStack = new ArrayList<ActivityController<?>>();
@@ -40,36 +46,52 @@ final class Phone {
 	}
 
 	/**
-	 * Starts the activity that the given one asked for last, which must be of the given type. The
-	 * given one goes to the background, or away if it finished.
+	 * Starts the activity that the given one asked for last, which must be of the given type. As
+	 * on a phone, the given one pauses first and stops, or goes away if it finished, last.
 	 */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
 			throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
 		}
+		ShadowActivity.IntentForResult forResult = shadowOf(from).getNextStartedActivityForResult();
+		if (forResult != null) {
+			sRequestCodes.put(intent.getComponent().getClassName(), forResult.requestCode);
+		}
 		ActivityController<?> controller = controllerOf(from);
+		controller.pause();
+		T started = start(type, intent).get();
 		if (from.isFinishing()) {
-			controller.close();
+			controller.stop().destroy();
 			sStack.remove(controller);
 		} else {
-			controller.pause().stop();
+			controller.stop();
 		}
-		return start(type, intent).get();
+		return started;
 	}
 
 	/**
-	 * Takes away the given activity, which has finished, and brings back the one below it.
+	 * Takes away the given activity, which has finished, and brings back the one below it, in the
+	 * order a phone does: the finished one pauses, the one below restarts, gets the result if it
+	 * asked for one and resumes, then the finished one stops and goes.
 	 */
 	static Activity back(Activity finished) {
 		if (!finished.isFinishing()) {
 			throw new AssertionError(finished.getClass().getSimpleName() + " did not finish");
 		}
 		ActivityController<?> controller = controllerOf(finished);
-		controller.close();
+		controller.pause();
 		sStack.remove(controller);
 		ActivityController<?> below = sStack.get(sStack.size() - 1);
-		return below.restart().resume().get();
+		below.restart();
+		Integer requestCode = sRequestCodes.remove(finished.getClass().getName());
+		if (requestCode != null) {
+			shadowOf(below.get()).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(),
+					shadowOf(finished).getResultIntent());
+		}
+		below.resume();
+		controller.stop().destroy();
+		return below.get();
 	}
 
 	/** Gives the activity's window the focus, as it gets once it shows. */
@@ -86,6 +108,7 @@ final class Phone {
 			sStack.get(i).close();
 		}
 		sStack.clear();
+		sRequestCodes.clear();
 	}
 
 	private static ActivityController<?> controllerOf(Activity activity) {

@@ -20,6 +20,8 @@ import org.robolectric.fakes.RoboMenu;
 
 import java.time.Duration;
 
+import se.evtaro.tanks.config.LocalConfig;
+
 /**
  * Starts the app as the phone's launcher would, lets it run for three seconds, starting each
  * activity the app asks for, and prints the screen then showing. Run it with the README's start
@@ -30,6 +32,8 @@ public class StartApp {
 
 	@Test
 	public void start() {
+		// WiFi players announce themselves on this machine, not on the network.
+		LocalConfig.MULTICAST_GROUP = "127.0.0.1";
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage("se.evtaro.tanks");
 		String launcher = RuntimeEnvironment.getApplication().getPackageManager()

@@ -288,7 +288,7 @@ public class PTSettings {
         // An existing row is updated only when the name differs; an unknown address gets a new
         // row.
         if (res.getCount()>0) {
-            String storedName = res.getString(0); //first column of the matching row
+            String storedName = res.getString(1); //name column of the matching row
             if(!storedName.equals(name)) {
                 ContentValues values = new ContentValues();
                 values.put(PTDatabase.ADDRESS, address);

@@ -94,7 +94,7 @@ public class Broadcaster {
 			try{
 				socket = new MulticastSocket();
 				socket.setReuseAddress(true);
-				group = InetAddress.getByName("230.0.0.1");
+				group = InetAddress.getByName(LocalConfig.MULTICAST_GROUP);
 				log("Created smulticast socket for sending");
 			}catch(IOException e){
 				e.printStackTrace();
@@ -154,7 +154,7 @@ public class Broadcaster {
 				e.printStackTrace();
 			}
 			try{
-				address = InetAddress.getByName("230.0.0.1");
+				address = InetAddress.getByName(LocalConfig.MULTICAST_GROUP);
 			}catch(UnknownHostException e){
 				e.printStackTrace();
 			}
@@ -201,9 +201,16 @@ public class Broadcaster {
 								}
 							}
 							
-							Device device = new Device(name,"", packet.getAddress().getHostAddress(), 1);
+							final Device device = new Device(name,"", packet.getAddress().getHostAddress(), 1);
 							device.setGameVersion(gameVersion);
-							mDeviceList.addDevice(device);
+							// The list backs the screen's list view, so it only changes on the UI
+							// thread.
+							WiFi.mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									mDeviceList.addDevice(device);
+								}
+							});
 
 						}
 					} 
