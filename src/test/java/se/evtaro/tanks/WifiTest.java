@@ -329,8 +329,7 @@ public class WifiTest {
 		for (int i = 0; i < 80 && !game.isFinishing() && game.findViewById(R.id.game_over_screen).getVisibility() != View.VISIBLE; i++) {
 			SinglePlayerTest.tap(surface, bobs.getX(), bobs.getY());
 			Phone.run(400);
-			GamePacket p;
-			while ((p = bob.received.poll()) != null) {
+			for (GamePacket p : bob.drain()) {
 				if (p instanceof HitPacket && ((HitPacket) p).localTank) {
 					HitPacket confirm = new HitPacket();
 					confirm.projectileId = ((HitPacket) p).projectileId;

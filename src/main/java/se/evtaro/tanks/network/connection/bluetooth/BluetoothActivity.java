@@ -275,7 +275,10 @@ public class BluetoothActivity extends Activity {
 					e.printStackTrace();
 				}
 				
-				ensureBluetoothOn();
+				// onDestroy clears the connection when the screen was left meanwhile.
+				if ( mCon != null ) {
+					ensureBluetoothOn();
+				}
 			}
 		} );
 		t.start();
