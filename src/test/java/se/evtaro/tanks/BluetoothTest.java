@@ -28,11 +28,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Set;
 import java.util.UUID;
 
-import se.evtaro.tanks.network.connection.ConnectionManager;
 import se.evtaro.tanks.network.connection.bluetooth.BluetoothActivity;
 import se.evtaro.tanks.network.protocol.MessagePacket;
 import se.evtaro.tanks.network.protocol.PlayerInfoPacket;
@@ -47,22 +45,24 @@ public class BluetoothTest {
 	BluetoothAdapter mAdapter;
 
 	/**
-	 * The app targets an SDK level where Bluetooth needs no runtime permission, which the phone
-	 * grants as such. Each test has an application of its own, while the app's connection manager
-	 * keeps the one it was first made with; it is made anew, as when the app starts.
+	 * A phone with Bluetooth at the given address, as it starts. The app targets an SDK level
+	 * where Bluetooth needs no runtime permission, which the phone grants as such.
 	 */
-	@Before
-	public void bluetoothPhone() throws ReflectiveOperationException {
+	static BluetoothAdapter bluetoothPhone(String address) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
 				Manifest.permission.BLUETOOTH_SCAN);
-		mAdapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(mAdapter).setAddress("AA:BB:CC:DD:EE:01");
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setAddress(address);
 		ShadowBluetoothDevice.reset();
 		BluetoothSocketShadow.forget();
 		BluetoothServerSocketShadow.forget();
-		Field manager = ConnectionManager.class.getDeclaredField("sINSTANCE");
-		manager.setAccessible(true);
-		manager.set(null, null);
+		Phone.newConnectionManager();
+		return adapter;
+	}
+
+	@Before
+	public void startPhone() {
+		mAdapter = bluetoothPhone("AA:BB:CC:DD:EE:01");
 	}
 
 	@After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -32,10 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
-import se.evtaro.tanks.network.connection.ConnectionManager;
 import se.evtaro.tanks.network.connection.bluetooth.BluetoothNfcConnectActivity;
 import se.evtaro.tanks.nfc.NDEFCreator;
 import stubs.device.BluetoothServerSocketShadow;
@@ -51,22 +48,13 @@ public class NfcTest {
 	NfcAdapter mNfc;
 
 	@Before
-	public void nfcPhone() throws ReflectiveOperationException {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-				Manifest.permission.BLUETOOTH_SCAN);
+	public void nfcPhone() {
+		mBluetooth = BluetoothTest.bluetoothPhone(MY_ADDRESS);
+		shadowOf(mBluetooth).setEnabled(true);
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		mNfc = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
 		shadowOf(mNfc).setEnabled(true);
-		mBluetooth = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(mBluetooth).setAddress(MY_ADDRESS);
-		shadowOf(mBluetooth).setEnabled(true);
-		ShadowBluetoothDevice.reset();
-		BluetoothSocketShadow.forget();
-		BluetoothServerSocketShadow.forget();
-		Field manager = ConnectionManager.class.getDeclaredField("sINSTANCE");
-		manager.setAccessible(true);
-		manager.set(null, null);
 	}
 
 	@After

@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import se.evtaro.tanks.network.connection.ConnectionManager;
+
 /**
  * Plays the phone's part in tests: starts the activities the app asks for, lets time pass for
  * the app's threads and main looper alike, and touches views.
@@ -141,6 +143,29 @@ final class Phone {
 			}
 			run(10);
 		}
+	}
+
+	/**
+	 * Each test has an application of its own, while the app's connection manager keeps the one
+	 * it was first made with; it is made anew, as when the app starts.
+	 */
+	static void newConnectionManager() {
+		try {
+			Field manager = ConnectionManager.class.getDeclaredField("sINSTANCE");
+			manager.setAccessible(true);
+			manager.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Draws a straight path along y with the finger, from the given x to the other. */
+	static void drawPath(View surface, float fromX, float toX, float y) {
+		touch(surface, MotionEvent.ACTION_DOWN, fromX, 480 - y);
+		for (float x = fromX + 30; x <= toX; x += 30) {
+			touch(surface, MotionEvent.ACTION_MOVE, x, 480 - y);
+		}
+		touch(surface, MotionEvent.ACTION_UP, toX, 480 - y);
 	}
 
 	/** The game's own preferences file. */

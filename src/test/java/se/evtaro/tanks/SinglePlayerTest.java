@@ -18,9 +18,9 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.view.Menu;
-import android.widget.Button;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -150,17 +150,12 @@ public class SinglePlayerTest {
 		LocalTank tank = player(game);
 		View surface = game.findViewById(R.id.game_surface);
 
-		Phone.touch(surface, ACTION_DOWN, 110, 240);
-		for (int x = 140; x <= 320; x += 30) {
-			Phone.touch(surface, ACTION_MOVE, x, 240);
-		}
-		Phone.touch(surface, ACTION_UP, 320, 240);
+		Phone.drawPath(surface, 110, 320, 240);
 		Phone.runUntil(6000, "the tank to drive along the path", () -> tank.getX() > 280);
 		assertEquals(240, tank.getY(), 10);
 		assertTrue((Integer) Phone.field(Phone.field(tank, "mTracks"), "mNextAvailableTrack") > 0);
 
-		Phone.touch(surface, ACTION_DOWN, tank.getX(), 480 - tank.getY());
-		Phone.touch(surface, ACTION_UP, tank.getX(), 480 - tank.getY());
+		tap(surface, tank.getX(), tank.getY());
 		Phone.run(200);
 		float stoppedAt = tank.getX();
 		Phone.run(500);
@@ -380,11 +375,7 @@ public class SinglePlayerTest {
 			Phone.runUntil(2000, "the debug view", () -> world.getDebugSurface() != null);
 			LocalTank tank = player(game);
 			View surface = game.findViewById(R.id.game_surface);
-			Phone.touch(surface, ACTION_DOWN, 110, 240);
-			for (int x = 140; x <= 320; x += 30) {
-				Phone.touch(surface, ACTION_MOVE, x, 240);
-			}
-			Phone.touch(surface, ACTION_UP, 320, 240);
+			Phone.drawPath(surface, 110, 320, 240);
 			Phone.run(1500);
 			assertEquals(110, tank.getX(), 0.01);
 

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.app.ProgressDialog;
 import android.view.ViewGroup;
@@ -31,14 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -49,7 +46,6 @@ import java.nio.charset.StandardCharsets;
 
 import se.evtaro.tanks.config.LocalConfig;
 import se.evtaro.tanks.level.LevelLoader;
-import se.evtaro.tanks.network.connection.ConnectionManager;
 import se.evtaro.tanks.entities.LocalTank;
 import se.evtaro.tanks.entities.RemoteTank;
 import se.evtaro.tanks.network.protocol.GameConfigPacket;
@@ -73,16 +69,10 @@ public class WifiTest {
 	private ServerSocket mPeerServer;
 	private Socket mPeerSocket;
 
-	/**
-	 * Each test has an application of its own, while the app's connection manager keeps the one
-	 * it was first made with; it is made anew, as when the app starts.
-	 */
 	@Before
-	public void announceOnThisMachine() throws ReflectiveOperationException {
+	public void announceOnThisMachine() {
 		LocalConfig.MULTICAST_GROUP = OWN_ADDRESS;
-		Field manager = ConnectionManager.class.getDeclaredField("sINSTANCE");
-		manager.setAccessible(true);
-		manager.set(null, null);
+		Phone.newConnectionManager();
 	}
 
 	@After
@@ -318,11 +308,7 @@ public class WifiTest {
 		assertTrue(Phone.<Integer>field(Phone.field(Phone.field(Phone.field(game, "mGame"), "mWorld"), "mTimeKeeper"), "mSamples") > 0);
 
 		View surface = game.findViewById(R.id.game_surface);
-		Phone.touch(surface, MotionEvent.ACTION_DOWN, 110, 480 - 100);
-		for (int x = 140; x <= 260; x += 30) {
-			Phone.touch(surface, MotionEvent.ACTION_MOVE, x, 480 - 100);
-		}
-		Phone.touch(surface, MotionEvent.ACTION_UP, 260, 480 - 100);
+		Phone.drawPath(surface, 110, 260, 100);
 		bob.expect("my path", p -> p instanceof TankPathPacket && !((TankPathPacket) p).empty);
 		bob.expect("my heartbeat", Peer.type(GamePacket.TYPE_TANK_HEARTBEAT));
 
