@@ -41,6 +41,7 @@ public class LocalConfig {
    * The address that WiFi players announce themselves to and listen on.
    */
   public static String MULTICAST_GROUP = "230.0.0.1";
+  
   public static int LOGO_ID = R.drawable.logo_pro;
   public static int LOGO_ID_MUTLIPLAYER = R.drawable.logo_pro_mp;
   
