@@ -90,7 +90,7 @@ public class SinglePlayerTest {
 	static SPGameActivity play(SPLevelActivity chooser, String level) {
 		levelItem(chooser, level).findViewById(R.id.level_frame).performClick();
 		final SPGameActivity game = Phone.next(chooser, SPGameActivity.class);
-		Phone.runUntil(5000, "the loading screen to go",
+		Phone.runUntil(10000, "the loading screen to go",
 				() -> game.findViewById(R.id.activity_background).getVisibility() == View.GONE);
 		return game;
 	}

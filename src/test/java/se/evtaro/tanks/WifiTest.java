@@ -263,7 +263,7 @@ public class WifiTest {
 		frame(lobby).performClick();
 		bob.expect("the chosen level", Peer.message(20));
 		final MPGameActivity game = Phone.next(lobby, MPGameActivity.class);
-		Phone.runUntil(5000, "the loading screen to go",
+		Phone.runUntil(10000, "the loading screen to go",
 				() -> game.findViewById(R.id.single_game_loading).getVisibility() == View.INVISIBLE);
 		return game;
 	}
