@@ -243,16 +243,17 @@ public class SinglePlayerTest {
 		shootOpenAndDriveInto(game, powerUp(game, 3));
 		Phone.runUntil(8000, "the mine in the inventory", () -> !entities(game, InventoryMine.class).isEmpty());
 		InventoryMine icon = entities(game, InventoryMine.class).get(0);
-		Phone.run(500);
+		Phone.runUntil(2000, "the mine in the inventory row", () -> icon.getY() > 400);
 
+		// Dropped on open ground, away from the tanks and the boxes.
 		Phone.touch(surface, ACTION_DOWN, icon.getX(), 480 - icon.getY());
-		Phone.touch(surface, ACTION_MOVE, 500, 480 - 300);
-		Phone.touch(surface, ACTION_MOVE, 600, 480 - 250);
-		Phone.touch(surface, ACTION_UP, 600, 480 - 250);
+		Phone.touch(surface, ACTION_MOVE, 300, 480 - 300);
+		Phone.touch(surface, ACTION_MOVE, 200, 480 - 200);
+		Phone.touch(surface, ACTION_UP, 200, 480 - 200);
 		Phone.runUntil(2000, "the mine on the ground", () -> !entities(game, Mine.class).isEmpty());
 		Mine mine = entities(game, Mine.class).get(0);
-		assertEquals(600, mine.getX(), 0.01);
-		assertEquals(250, mine.getY(), 0.01);
+		assertEquals(200, mine.getX(), 0.01);
+		assertEquals(200, mine.getY(), 0.01);
 		assertTrue(entities(game, InventoryMine.class).isEmpty());
 	}
 
