@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -166,6 +167,11 @@ final class Phone {
 			touch(surface, MotionEvent.ACTION_MOVE, x, 480 - y);
 		}
 		touch(surface, MotionEvent.ACTION_UP, toX, 480 - y);
+	}
+
+	/** The drawable resource the view shows. */
+	static int imageOf(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
 	/** The game's own preferences file. */

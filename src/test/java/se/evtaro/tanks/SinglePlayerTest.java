@@ -117,10 +117,6 @@ public class SinglePlayerTest {
 		return found;
 	}
 
-	static int stars(ImageView view) {
-		return shadowOf(view.getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void chooserListsLevelsByDifficultyWithPreviewFrameAndStars() {
 		Phone.prefs().edit().putInt("Grass", 2).commit();
@@ -136,12 +132,12 @@ public class SinglePlayerTest {
 		}
 		assertEquals(List.of("Practice", "Grass", "Gravel"), names);
 		View grass = levelItem(chooser, "Grass");
-		assertEquals(R.drawable.level_frame_easy_selector, stars((ImageView) grass.findViewById(R.id.level_frame)));
+		assertEquals(R.drawable.level_frame_easy_selector, Phone.imageOf((ImageView) grass.findViewById(R.id.level_frame)));
 		assertEquals(R.drawable.level_frame_hard_selector,
-				stars((ImageView) levelItem(chooser, "Gravel").findViewById(R.id.level_frame)));
-		assertEquals(R.drawable.stars_2, stars((ImageView) grass.findViewById(R.id.level_score)));
+				Phone.imageOf((ImageView) levelItem(chooser, "Gravel").findViewById(R.id.level_frame)));
+		assertEquals(R.drawable.stars_2, Phone.imageOf((ImageView) grass.findViewById(R.id.level_score)));
 		assertEquals(R.drawable.stars_0,
-				stars((ImageView) levelItem(chooser, "Practice").findViewById(R.id.level_score)));
+				Phone.imageOf((ImageView) levelItem(chooser, "Practice").findViewById(R.id.level_score)));
 	}
 
 	@Test
@@ -287,11 +283,11 @@ public class SinglePlayerTest {
 		assertEquals(View.VISIBLE, game.findViewById(R.id.play_again_button).getVisibility());
 		int saved = Phone.prefs().getInt("Practice", 0);
 		assertTrue(saved > 0);
-		assertEquals(STARS[saved], stars(stars));
+		assertEquals(STARS[saved], Phone.imageOf(stars));
 
 		game.findViewById(R.id.back_button).performClick();
 		SPLevelActivity back = (SPLevelActivity) Phone.back(game);
-		assertEquals(STARS[saved], stars((ImageView) levelItem(back, "Practice").findViewById(R.id.level_score)));
+		assertEquals(STARS[saved], Phone.imageOf((ImageView) levelItem(back, "Practice").findViewById(R.id.level_score)));
 		assertEquals(0, Phone.prefs().getInt("Grass", 0));
 	}
 
@@ -435,7 +431,7 @@ public class SinglePlayerTest {
 		Phone.run(20);
 		ImageView stars = game.findViewById(R.id.game_over_score_stars);
 		for (int n = 0; n < STARS.length; n++) {
-			if (STARS[n] == stars(stars)) {
+			if (STARS[n] == Phone.imageOf(stars)) {
 				return n;
 			}
 		}

@@ -232,7 +232,7 @@ public class WifiTest {
 
 		bob.send(new MessagePacket("1;2;", 30));
 		Phone.run(100);
-		assertEquals(R.drawable.level_frame_not_available_selector, shadowOf(frame(lobby).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.level_frame_not_available_selector, Phone.imageOf(frame(lobby)));
 		frame(lobby).performClick();
 		assertEquals("Your opponent does not have the selected level installed.",
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
@@ -240,7 +240,7 @@ public class WifiTest {
 		Phone.run(10);
 
 		bob.send(new MessagePacket(blackDirt() + ";", 30));
-		Phone.runUntil(2000, "the level to be available", () -> shadowOf(frame(lobby).getDrawable()).getCreatedFromResId()
+		Phone.runUntil(2000, "the level to be available", () -> Phone.imageOf(frame(lobby))
 				== R.drawable.level_frame_available_selector);
 		frame(lobby).performClick();
 		ProgressDialog waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -258,7 +258,7 @@ public class WifiTest {
 	static MPGameActivity chooseLevel(MPLevelActivity lobby, Peer bob) throws IOException {
 		bob.send(new MessagePacket(blackDirt() + ";", 30));
 		bob.send(new MessagePacket(40));
-		Phone.runUntil(2000, "the level to be available", () -> shadowOf(frame(lobby).getDrawable()).getCreatedFromResId()
+		Phone.runUntil(2000, "the level to be available", () -> Phone.imageOf(frame(lobby))
 				== R.drawable.level_frame_available_selector);
 		frame(lobby).performClick();
 		bob.expect("the chosen level", Peer.message(20));
