@@ -25,13 +25,19 @@ public class LaunchTest {
 		Phone.closeAll();
 	}
 
-	@Test
-	public void splashHandsOverToMainMenuWithRefusedLicence() {
+	/** Starts the app from its launcher and returns the main menu that the splash hands over to. */
+	static ProTanks launch() {
 		EvtaroActivity splash = Phone.start(EvtaroActivity.class, new Intent()).get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
 		assertTrue(splash.isFinishing());
 		ProTanks menu = Phone.next(splash, ProTanks.class);
 		shadowOf(Looper.getMainLooper()).idle();
+		return menu;
+	}
+
+	@Test
+	public void splashHandsOverToMainMenuWithRefusedLicence() {
+		ProTanks menu = launch();
 		ImageView logo = menu.findViewById(R.id.logo);
 		assertEquals(R.drawable.logo_pirate, shadowOf(logo.getDrawable()).getCreatedFromResId());
 		assertTrue(LocalConfig.showAds);

@@ -117,18 +117,33 @@ public class SinglePlayerTest {
 		return found;
 	}
 
+	/** Fails unless each of the views lies whole inside the level's item, one below the other. */
+	static void assertStackedInside(View item, int... ids) {
+		int top = 0;
+		for (int id : ids) {
+			View view = item.findViewById(id);
+			String name = item.getResources().getResourceEntryName(id);
+			assertTrue(name + " starts at " + view.getTop(), view.getTop() >= top && view.getHeight() > 0);
+			top = view.getBottom();
+		}
+		assertTrue("the item ends at " + item.getHeight(), top <= item.getHeight());
+	}
+
 	@Test
 	public void chooserListsLevelsByDifficultyWithPreviewFrameAndStars() {
 		Phone.prefs().edit().putInt("Grass", 2).commit();
-		ProTanks menu = Phone.start(ProTanks.class, new Intent()).get();
+		ProTanks menu = LaunchTest.launch();
+		assertTrue(LocalConfig.showAds);
 		menu.findViewById(R.id.start_gl_btn).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.dialog_show_tut_no).performClick();
 		SPLevelActivity chooser = Phone.next(menu, SPLevelActivity.class);
+		Phone.run(100);
 
 		List<String> names = new ArrayList<String>();
 		for (View item : levelItems(chooser)) {
 			names.add(((TextView) item.findViewById(R.id.level_name)).getText().toString());
 			assertTrue(((ImageView) item.findViewById(R.id.level_preview)).getDrawable() instanceof BitmapDrawable);
+			assertStackedInside(item, R.id.level_name, R.id.level_frame, R.id.level_score);
 		}
 		assertEquals(List.of("Practice", "Grass", "Gravel"), names);
 		View grass = levelItem(chooser, "Grass");

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -98,7 +97,9 @@ public class WifiTest {
 	}
 
 	static WiFiActivity openWifiScreen() {
-		MPDataMenuActivity menu = Phone.start(MPDataMenuActivity.class, new Intent()).get();
+		ProTanks start = LaunchTest.launch();
+		start.findViewById(R.id.start_multiplayer_btn).performClick();
+		MPDataMenuActivity menu = Phone.next(start, MPDataMenuActivity.class);
 		menu.findViewById(R.id.start_wifi_btn).performClick();
 		return Phone.next(menu, WiFiActivity.class);
 	}
@@ -229,6 +230,7 @@ public class WifiTest {
 		assertEquals(blackDirt() + ";", levels.message);
 		bob.expect("ready", Peer.message(40));
 		assertEquals(View.VISIBLE, lobby.findViewById(R.id.multi_chooser_levels_screen).getVisibility());
+		SinglePlayerTest.assertStackedInside((View) frame(lobby).getParent(), R.id.level_name, R.id.level_frame);
 
 		bob.send(new MessagePacket("1;2;", 30));
 		Phone.run(100);
