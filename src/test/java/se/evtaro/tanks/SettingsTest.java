@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -77,6 +78,8 @@ public class SettingsTest {
 		single.performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Start tutorial?", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+		// The dialog is dark grey, so "Don't ask again" is only read in a light colour.
+		assertTrue(Color.luminance(((CheckBox) dialog.findViewById(R.id.dialog_show_tut_checkbox)).getCurrentTextColor()) > 0.5f);
 		dialog.findViewById(R.id.dialog_show_tut_yes).performClick();
 		Phone.back(finish(Phone.next(menu, PTSettingsActivity.class)));
 
