@@ -35,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 
 import se.evtaro.tanks.network.connection.bluetooth.BluetoothNfcConnectActivity;
 import se.evtaro.tanks.nfc.NDEFCreator;
+import se.evtaro.tanks.settings.PTSettings;
 import stubs.device.BluetoothServerSocketShadow;
 import stubs.device.BluetoothSocketShadow;
 
@@ -109,6 +110,7 @@ public class NfcTest {
 		BluetoothServerSocket server = BluetoothServerSocketShadow.waiting();
 		BluetoothSocket socket = shadowOf(server).deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:88"));
 		playUntilTheLobby(screen, socket);
+		assertEquals("Dana", new PTSettings(menu).getRemotePlayerNameFromAddress("00:11:22:33:44:88"));
 	}
 
 	@Test

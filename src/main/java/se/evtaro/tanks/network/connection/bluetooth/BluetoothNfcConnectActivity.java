@@ -92,8 +92,8 @@ public class BluetoothNfcConnectActivity extends Activity {
 					}
 				}
 			} else {
-				// The server names its service record with its own address; the same value is
-				// later passed to the connection as the address.
+				// The server names its service record with its own address; the connection is
+				// given the address at the far end of the socket, as on the client side.
 				mMAC = mAdapter.getAddress();
 				mTask = new ServerTask();
 			}
@@ -274,7 +274,7 @@ public class BluetoothNfcConnectActivity extends Activity {
 					mHandler);
 			try {
 				mCon.connectionEstablished(bs.getInputStream(),
-						bs.getOutputStream(), null, null, mMAC, 0);
+						bs.getOutputStream(), null, null, bs.getRemoteDevice().getAddress(), 0);
 			} catch (IOException e) {
 			}
 		}
