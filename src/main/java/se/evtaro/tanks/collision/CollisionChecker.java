@@ -141,6 +141,10 @@ public class CollisionChecker implements VisualDebug {
 			else if (o2.type == 7) {
 				return hasCollided((Point) o2, (Triangle) o1);
 			}
+			// Triangle against polygon
+			else if (o2.type == 5) {
+				return hasCollided((Polygon) o2, (Triangle) o1);
+			}
 		}
 		
 		
@@ -478,9 +482,9 @@ public class CollisionChecker implements VisualDebug {
 		o1v[ov.length-1] = ov[0]-ov[ov.length-2];
 		
 		// Calculate circle vertices
-		float o2v[] = new float[ov.length];
+		float o2v[] = new float[ov.length * 2];
 		int index = 0;
-		for (i=0; i < o1v.length/2; i+=2) {
+		for (i=0; i < o1v.length; i+=2) {
 			float angle = VectorUtils.getAngle(o1v[i], o1v[i+1]);
 			
 			o2v[index]   = o2.x + (float) (o2.radius * Math.sin(angle));
@@ -538,11 +542,11 @@ public class CollisionChecker implements VisualDebug {
 		
 		// Axises from triangle
 		float[] tv = o2.vertices;
-		o1v[pv.length]   = tv[3] - tv[1];
+		o1v[pv.length]   = -(tv[3] - tv[1]);
 		o1v[pv.length+1] = tv[2] - tv[0];
-		o1v[pv.length+2] = tv[5] - tv[3];
+		o1v[pv.length+2] = -(tv[5] - tv[3]);
 		o1v[pv.length+3] = tv[4] - tv[2];
-		o1v[pv.length+4] = tv[1] - tv[5];
+		o1v[pv.length+4] = -(tv[1] - tv[5]);
 		o1v[pv.length+5] = tv[0] - tv[4];
 		
 		return hasCollided(o1v, pv, tv);
@@ -644,7 +648,7 @@ public class CollisionChecker implements VisualDebug {
 		float ov[] = o2.vertices;
 		
 		int i = 0;
-		for (i = 0; i < ov.length-4; i+=2) {
+		for (i = 0; i < ov.length-2; i+=2) {
 			vertices[0]   = ov[i];
 			vertices[1] = ov[i+1];
 			vertices[2]   = ov[i+2];
@@ -868,7 +872,7 @@ public class CollisionChecker implements VisualDebug {
 	private void draw(Canvas c, Paint p1, Paint p2, Paint pR) {
 		if (shape1 != null) {
 			int i = 0;
-			for (i = 0; i < shape1.length - 4; i+=2) {
+			for (i = 0; i < shape1.length - 2; i+=2) {
 				c.drawLine(shape1[i], offsetY - shape1[i+1], shape1[i+2], offsetY - shape1[i+3], p1);
 			}
 			c.drawLine(shape1[shape1.length - 2], offsetY - shape1[shape1.length - 1], shape1[0], offsetY - shape1[1], p1);
@@ -876,7 +880,7 @@ public class CollisionChecker implements VisualDebug {
 		
 		if (shape2 != null) {
 			int i = 0;
-			for (i = 0; i < shape2.length - 4; i+=2) {
+			for (i = 0; i < shape2.length - 2; i+=2) {
 				c.drawLine(shape2[i], offsetY - shape2[i+1], shape2[i+2], offsetY - shape2[i+3], p2);
 			}
 			c.drawLine(shape2[shape2.length - 2], offsetY - shape2[shape2.length - 1], shape2[0], offsetY - shape2[1], p2);
@@ -889,11 +893,11 @@ public class CollisionChecker implements VisualDebug {
 		}
 		
 		if (circle1 != null) {
-			c.drawCircle(circle1.x, offsetY - circle1.y - circle1.radius, circle1.radius, p1);
+			c.drawCircle(circle1.x, offsetY - circle1.y, circle1.radius, p1);
 		}
 		
 		if (circle2 != null) {
-			c.drawCircle(circle2.x, offsetY - circle2.y - circle2.radius, circle2.radius, p2);
+			c.drawCircle(circle2.x, offsetY - circle2.y, circle2.radius, p2);
 		}
 			
 		if (respons != null) {

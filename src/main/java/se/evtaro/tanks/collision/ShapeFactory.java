@@ -283,8 +283,8 @@ public class ShapeFactory {
     
     if (r != null) {
       try {
-        c = new Circle();
         int radius = Integer.parseInt(r);
+        c = new Circle();
         c.setRadius(radius);
       } catch (NumberFormatException e) {
         Log.w(LOG_TAG, "Failed to parse radius");

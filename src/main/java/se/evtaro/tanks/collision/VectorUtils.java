@@ -39,7 +39,7 @@ public class VectorUtils {
    * Divides in place and returns the same array.
    */
   public static float[] normalize(float[] axis) {
-    for (int i = 0; i < axis.length - 2; i += 2) {
+    for (int i = 0; i < axis.length - 1; i += 2) {
       float l = (float) Math.sqrt(axis[i] * axis[i] + axis[i + 1] * axis[i + 1]);
       
       axis[i]     /= l;

@@ -2,6 +2,7 @@ package se.evtaro.tanks.util;
 
 import android.graphics.RectF;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -42,15 +43,21 @@ public class AdaptiveQuadTree {
 	/**
 	 * Only an undivided node stores objects. subdivide is reached only when the node already holds
 	 * SUBDIVISION_THRESHOLD objects, which matches the four fixed indices used in sortX and
-	 * subdivide.
+	 * subdivide. A divided node hands the object on to the quadrant that holds its position.
 	 */
 	public void addObject(Renderable r){
 		if(mLL == null){
 			if(mObjects.size() < SUBDIVISION_THRESHOLD){
 				mObjects.add(r);
+				return;
 			} else {
 				subdivide();
 			}
+		}
+		if(r.getX() < mLR.mX){
+			(r.getY() < mUL.mY ? mLL : mUL).addObject(r);
+		} else {
+			(r.getY() < mUR.mY ? mLR : mUR).addObject(r);
 		}
 	}
 	private void subdivide(){
@@ -105,26 +112,30 @@ public class AdaptiveQuadTree {
 			buckets[3] = new int[2];
 		}
 
-		// Same for y
+		// Same for y, on the objects sorted by y: buckets[i][1] is for t[i]
+		Renderable t[] = sortY(mObjects);
+		b0 = t[0].getBounds();
+		b1 = t[1].getBounds();
+		b2 = t[2].getBounds();
+		b3 = t[3].getBounds();
 		float divY;
-		// Uses the same x-sorted order s0..s3. top is taken as the larger y, so b1.top < b2.bottom
-		// means s1 lies wholly below s2.
+		// top is taken as the larger y, so b1.top < b2.bottom means t1 lies wholly below t2.
 		if(b1.top < b2.bottom){
-			// s0, s1 to the bottom; s2, s3 to the top
+			// t0, t1 to the bottom; t2, t3 to the top
 			divY = b1.top + (b2.bottom - b1.top)/2;
 			buckets[0][1] = 0;
 			buckets[1][1] = 0;
 			buckets[2][1] = 1;
 			buckets[3][1] = 1;
 		} else if(b0.top < b1.bottom){
-			// s0 to the bottom; s1, s2, s3 to the top
+			// t0 to the bottom; t1, t2, t3 to the top
 			divY = b0.top + (b1.bottom - b0.top)/2;
 			buckets[0][1] = 0;
 			buckets[1][1] = 1;
 			buckets[2][1] = 1;
 			buckets[3][1] = 1;
 		} else if(b2.top < b3.bottom){
-			// s0,s1,s2 to the bottom; s3 to the top
+			// t0,t1,t2 to the bottom; t3 to the top
 			divY = b2.top + (b3.bottom - b2.top)/2;
 			buckets[0][1] = 0;
 			buckets[1][1] = 0;
@@ -142,18 +153,20 @@ public class AdaptiveQuadTree {
 		// Create the new quadrants
 		float baseX = mX;
 		float baseY = mY;
-		// Every child is tw x th, measured from this node's origin to the split point. For
-		// example, mX=0 and divX=15 give tw=15, and the right children start at x 15.
+		// The left and bottom children are tw x th, measured from this node's origin to the split
+		// point; the right and top ones take the rest. For example, mX=0 and divX=15 give tw=15,
+		// and the right children start at x 15.
 		float tw = divX - baseX;
 		float th = divY - baseY;
 		mLL = new AdaptiveQuadTree(baseX, baseY, tw, th);
-		mUL = new AdaptiveQuadTree(baseX, baseY + th, tw, th);
-		mUR = new AdaptiveQuadTree(baseX + tw, baseY + th, tw, th);
-		mLR = new AdaptiveQuadTree(baseX + tw, baseY, tw, th);
-		// buckets[i] is {x, y}, where 0 means left or bottom and 1 means right or top, for s[i].
+		mUL = new AdaptiveQuadTree(baseX, baseY + th, tw, mHeight - th);
+		mUR = new AdaptiveQuadTree(baseX + tw, baseY + th, mWidth - tw, mHeight - th);
+		mLR = new AdaptiveQuadTree(baseX + tw, baseY, mWidth - tw, th);
+		// buckets[i] is {x, y}, where 0 means left or bottom and 1 means right or top; x is for
+		// s[i] and y for t[i].
 		for(int i=0; i < buckets.length; ++i){
 			int x = buckets[i][0];
-			int y = buckets[i][1];
+			int y = buckets[Arrays.asList(t).indexOf(s[i])][1];
 
 			if(x == 0){ // left side
 				if(y == 0){ // lower left

@@ -23,7 +23,7 @@ public class FlipableList<E> extends Statistic{
 	private float mStatMaxLoad = 0;
 
 	public FlipableList(int partitions, int partitionSize){
-		// partitions must be at least ARRAYS, since the index cycles through 0..ARRAYS-1.
+		// The index cycles through all partitions.
 		mFlip = new ArrayList<ArrayList<E>>(partitions);
 		for (int i=0; i<partitions; i++)
 			mFlip.add(new ArrayList<E>(partitionSize));
@@ -53,7 +53,7 @@ public class FlipableList<E> extends Statistic{
 				mStatMaxLoad = ret.size();
 
 			mIdx++;
-			mIdx = mIdx == ARRAYS ? 0:mIdx;
+			mIdx = mIdx == mFlip.size() ? 0:mIdx;
 			mFlip.get(mIdx).clear();
 			return ret;
 		}

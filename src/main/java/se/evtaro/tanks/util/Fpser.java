@@ -13,13 +13,13 @@ public class Fpser extends Statistic{
 		mCount++;
 		long nano = System.nanoTime();
 		// Windows last at least one second (1e9 ns). The first tick only sets mTime. The average
-		// takes the previous window's fps before mFps is updated. For example, 60 ticks over 1.02
-		// s gives about 58.8.
+		// takes in each window's fps once mFps is updated. For example, 60 ticks over 1.02 s give
+		// about 58.8.
 		if (nano >= mTime + 1000000000){
 			if(mTime != 0){
 				float actualSeconds = (nano - mTime)/1000000000f;
-				mAvgFps += (mFps - mAvgFps)/(++mAvgCnt);
 				mFps = mCount/(actualSeconds > 0 ? actualSeconds : 1);
+				mAvgFps += (mFps - mAvgFps)/(++mAvgCnt);
 			} 
 			mCount = 0;
 			mTime = nano;

@@ -18,8 +18,8 @@ import se.evtaro.tanks.model.VisualDebug;
 
 /**
  * Quadtree over entity bounds, with y growing upward (top > bottom). Child nodes come from one
- * static pool shared by all instances. Constructing or rebuilding any tree resets the pool index,
- * so later subdivisions overwrite the nodes of every other tree.
+ * static pool shared by all instances. Constructing, clearing or rebuilding any tree resets the pool
+ * index, so later subdivisions overwrite the nodes of every other tree.
  */
 public class QuadTree implements VisualDebug {
 	
@@ -205,10 +205,10 @@ public class QuadTree implements VisualDebug {
 	}
 	
 	/**
-	 * The child nodes are not given back to the pool. Only rebuild or a new tree resets the pool
-	 * index.
+	 * The child nodes go back to the pool: its index starts again from 0, as in rebuild.
 	 */
 	public void clear() {
+		sFreeIdx = 0;
 		if (mLL != null) {
 			mLL.clear();
 			mUL.clear();
@@ -406,7 +406,7 @@ public class QuadTree implements VisualDebug {
 				} else {
 					RectF b = r.getBounds();
 					
-					if (((b.left > left && b.left < right) || (b.right < left && b.right < right))
+					if (((b.left > left && b.left < right) || (b.right > left && b.right < right))
 							&& ((b.top < top && b.top > bottom) || (b.bottom < top && b.bottom > bottom))) {
 						// Leave entity in this cell
 					} else {
@@ -432,7 +432,7 @@ public class QuadTree implements VisualDebug {
 					Entity r = itr.next();
 					
 					RectF b = r.getBounds();
-					if (((b.left > left && b.left < right) || (b.right < left && b.right < right))
+					if (((b.left > left && b.left < right) || (b.right > left && b.right < right))
 							&& ((b.top < top && b.top > bottom) || (b.bottom < top && b.bottom > bottom))) {
 						/**
 						 * Entity can be added to this cell but unfortunately

@@ -92,4 +92,33 @@ public class CollisionTest {
 		normal[0] = 7;
 		assertArrayEquals(new float[] {0, 0}, hit.getNormal(), 0);
 	}
+
+	private static Polygon polygon(float x, float y, float... points) {
+		Polygon p = new Polygon();
+		p.setPoints(points);
+		p.setPosition(x, y);
+		return p;
+	}
+
+	@Test
+	public void polygonsCheckEveryEdgeAgainstCirclesTrianglesAndLines() {
+		Polygon pentagon = polygon(100, 100, 0, 20, 19, 6, 12, -16, -12, -16, -19, 6);
+		assertNotNull(pentagon.hasCollided(circle(5, 100, 100)));
+
+		Triangle triangle = new Triangle();
+		triangle.setPoints(0, 0, 10, 0, 0, 10);
+		triangle.setPosition(0, 0);
+		assertNull(polygon(0, 0, 8, 8, 12, 8, 12, 12, 8, 12).hasCollided(triangle));
+		Polygon inside = polygon(0, 0, 2, 2, 6, 2, 6, 6, 2, 6);
+		assertNotNull(triangle.hasCollided(inside));
+		assertNotNull(inside.hasCollided(triangle));
+
+		Polygon square = polygon(100, 100, 0, 0, 10, 0, 10, 10, 0, 10);
+		assertNotNull(new Line(105, 108, 105, 115).hasCollided(square));
+	}
+
+	@Test
+	public void normalizedAxesHaveUnitLength() {
+		assertArrayEquals(new float[] {0.6f, 0.8f, 0, -1}, VectorUtils.normalize(new float[] {3, 4, 0, -2}), 0.0001f);
+	}
 }
