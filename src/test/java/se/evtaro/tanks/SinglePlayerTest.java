@@ -40,12 +40,15 @@ import java.util.List;
 import se.evtaro.tanks.config.LocalConfig;
 import se.evtaro.tanks.entities.AiTank;
 import se.evtaro.tanks.entities.Aim;
+import se.evtaro.tanks.entities.DestroyableMapObject;
 import se.evtaro.tanks.entities.Entity;
 import se.evtaro.tanks.entities.InventoryMine;
 import se.evtaro.tanks.entities.LocalTank;
+import se.evtaro.tanks.entities.MapObject;
 import se.evtaro.tanks.entities.Mine;
 import se.evtaro.tanks.entities.PowerUp;
 import se.evtaro.tanks.entities.Projectile;
+import se.evtaro.tanks.entities.SprayCan;
 import se.evtaro.tanks.game.Game;
 import se.evtaro.tanks.game.GameResult;
 import se.evtaro.tanks.game.World;
@@ -482,5 +485,32 @@ public class SinglePlayerTest {
 			Phone.run(10);
 		}
 		throw new AssertionError("the shot did not come back from the stone");
+	}
+
+	@Test
+	public void shotStraightUpEndsItsPathAtTheBoxInItsWay() {
+		SPGameActivity game = play(chooser(), "Grass");
+		tap(game.findViewById(R.id.game_surface), 110, 330);
+		Phone.runUntil(2000, "a shot", () -> !entities(game, Projectile.class).isEmpty());
+		float[] band = entities(game, Projectile.class).get(0).getTrajectory().vertices;
+		assertEquals(400, band[5], 0.001);
+		assertEquals(400, band[7], 0.001);
+	}
+
+	@Test
+	public void objectsWithoutTheirTexturesOrShapesLoadDrawAndBreak() {
+		SPGameActivity game = play(chooser(), "Gravel");
+		new MapObject().init(null, 854, 480, 854, 480);
+		SprayCan can = new SprayCan();
+		can.init(null, 854, 480, 854, 480);
+		can.render(null);
+
+		DestroyableMapObject plain = new DestroyableMapObject();
+		plain.setWorld(world(game));
+		plain.hitByProjectile(null);
+		assertTrue(plain.isDestroyed());
+
+		AiTank opponent = opponent(game);
+		assertEquals(opponent.getX(), opponent.getHeartBeat().x, 0);
 	}
 }

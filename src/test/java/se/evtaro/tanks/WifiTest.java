@@ -53,6 +53,7 @@ import se.evtaro.tanks.network.protocol.GamePacket;
 import se.evtaro.tanks.network.protocol.HitPacket;
 import se.evtaro.tanks.network.protocol.MessagePacket;
 import se.evtaro.tanks.network.protocol.ProjectilePacket;
+import se.evtaro.tanks.network.protocol.TankAimPacket;
 import se.evtaro.tanks.network.protocol.TankPathPacket;
 import se.evtaro.tanks.network.protocol.TimeSyncPacket;
 import se.evtaro.tanks.util.PTPoint;
@@ -314,6 +315,7 @@ public class WifiTest {
 		bob.expect("my path", p -> p instanceof TankPathPacket && !((TankPathPacket) p).empty);
 		bob.expect("my heartbeat", Peer.type(GamePacket.TYPE_TANK_HEARTBEAT));
 
+		boolean aimSent = false;
 		for (int i = 0; i < 80 && !game.isFinishing() && game.findViewById(R.id.game_over_screen).getVisibility() != View.VISIBLE; i++) {
 			SinglePlayerTest.tap(surface, bobs.getX(), bobs.getY());
 			Phone.run(400);
@@ -325,9 +327,12 @@ public class WifiTest {
 					bob.send(confirm);
 				} else if (p instanceof GameEndedPacket) {
 					assertEquals(0, ((GameEndedPacket) p).remoteLife);
+				} else if (p instanceof TankAimPacket) {
+					aimSent |= ((TankAimPacket) p).aimX == bobs.getX();
 				}
 			}
 		}
+		assertTrue(aimSent);
 		assertEquals(0, bobs.getLife());
 		// Bob never agreed that his shot hit, so it cost nothing.
 		assertEquals(6, mine.getLife());

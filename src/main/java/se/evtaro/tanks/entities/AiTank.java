@@ -64,6 +64,7 @@ public class AiTank extends Tank {
 		super(_world, _x, _y, _angle);
 		
 		mDifficultLevel = difficultLevel;
+		mPool = GamePacketPool.getInstance();
 		
 		mBodyResource1 = R.drawable.tank_red_body_1;
 		mBodyResource2 = R.drawable.tank_red_body_2;
@@ -310,12 +311,14 @@ public class AiTank extends Tank {
     		if(mDifficultLevel == CREATE_AI_TANK_EASY) {
     			mAimX = pt.x;
     			mAimY = pt.y;
+    			mNewAim = true;
     		}
     		else if(mDifficultLevel == CREATE_AI_TANK_MEDIUM) {
     			// The path is known to be non-empty here, so index 0 exists.
     			PTPoint p = otherTankPath.getNodes().get(0);
 		    	mAimX = p.x;
 		    	mAimY = p.y;    			
+		    	mNewAim = true;
     		}
     		else {
     			float distanceToTank = (float)Math.sqrt((mX - pt.x) * (mX - pt.x) + (mY - pt.y)*(mY - pt.y));
@@ -341,12 +344,14 @@ public class AiTank extends Tank {
     			
     	    	mAimX = p.x;
     	    	mAimY = p.y;		
+    	    	mNewAim = true;
     		}
     	}
     	else if(mGoGoGo) {
     		PTPoint pt = mWorld.getLocalTankPosition();
     		mAimX = pt.x;
 	    	mAimY = pt.y;
+	    	mNewAim = true;
     	}
     	
     	mFollower.updatePosition(mX, mY);
@@ -390,6 +395,8 @@ public class AiTank extends Tank {
     			mReverse = false;
     			fireProjectile(mAimX, mAimY);
     			super.process(_dt);
+    			mSkipProcess = 10;
+    			return;
     		}
     		
     	}

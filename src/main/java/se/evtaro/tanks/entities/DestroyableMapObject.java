@@ -78,8 +78,8 @@ public class DestroyableMapObject extends MapObject{
 		
 		mHits++;
 		// With N textures, hits 1 to N change the texture and hit N+1 destroys. For example, with
-		// 2 textures the third hit removes it.
-		if(mHits > mDestResIds.length) {
+		// 2 textures the third hit removes it, and without textures the first.
+		if(mDestResIds == null || mHits > mDestResIds.length) {
 			objectDestroyed(p);
 			
 			mWorld.removeObject(this);

@@ -232,18 +232,16 @@ public class LocalTank extends Tank implements Interactable, Aim.Aimer {
             float v_x = -(float) Math.sin(Math.PI * mTurretAngle / 180);
             float v_y = (float) Math.cos(Math.PI * mTurretAngle / 180);
 
-            mProjectileIdIncrementer += 2;
-
             Projectile p;
             boolean powerProjectile = false;
             // A power shot is chosen while any remain. The stock drops only if the shot is
             // actually added.
             if (mNbrOfPowerProjectileLeft > 0) {
                 // The spawn point is 10 units beyond the tank radius along the turret.
-                p = new PowerProjectile(mX + (mRadius + 10) * v_x, mY + (mRadius + 10) * v_y, mTurretAngle, mWorld, mProjectileIdIncrementer, this);
+                p = new PowerProjectile(mX + (mRadius + 10) * v_x, mY + (mRadius + 10) * v_y, mTurretAngle, mWorld, mProjectileIdIncrementer + 2, this);
                 powerProjectile = true;
             } else {
-                p = new Projectile(mX + (mRadius + 10) * v_x, mY + (mRadius + 10) * v_y, mTurretAngle, mWorld, mProjectileIdIncrementer, this);
+                p = new Projectile(mX + (mRadius + 10) * v_x, mY + (mRadius + 10) * v_y, mTurretAngle, mWorld, mProjectileIdIncrementer + 2, this);
             }
             boolean addProjectile = true;
             // The shot is cancelled when its spawn overlaps a solid map object. Destroyable
@@ -268,6 +266,8 @@ public class LocalTank extends Tank implements Interactable, Aim.Aimer {
                 }
             }
             if (addProjectile) {
+                // The counter moves on only for a shot that is actually made.
+                mProjectileIdIncrementer += 2;
                 if (!mHasFired)
                     mHasFired = true;
                 if (powerProjectile)
@@ -485,6 +485,7 @@ public class LocalTank extends Tank implements Interactable, Aim.Aimer {
     public void onNewAim(float x, float y) {
         mAimX = x;
         mAimY = y;
+        mNewAim = true;
         // A shot is queued only when the turret is enabled and its delay has passed. Otherwise
         // this aim only turns the turret.
         mFireWhenReady = mTurretEnabled && System.nanoTime() > mEnableTurrentTime;

@@ -84,9 +84,12 @@ public class MapObject extends Entity implements Renderable{
             }
 
         }
-        // The drawn angle is taken from the shape's rotation.
-        this.mAngle = mShape.rotationAngle;
-        mShape.setPosition(mX, mY);
+        // The drawn angle is taken from the shape's rotation. An object left without a shape has
+        // neither.
+        if (mShape != null) {
+            this.mAngle = mShape.rotationAngle;
+            mShape.setPosition(mX, mY);
+        }
     }
 
     @Override

@@ -362,6 +362,11 @@ public class Projectile extends Entity implements Renderable {
 				// Projection of the shape center onto the line
 				float xn = (shape.y*m + shape.x - m*b)/(m*m + 1);
 			    float yn = (m*m*shape.y + m*shape.x + b)/(m*m + 1);
+			    // A vertical line has no slope; the projection keeps its x and the centre's y
+			    if (l[2] == l[0]) {
+			    	xn = l[0];
+			    	yn = shape.y;
+			    }
 				
 			    mTrajectory.vertices[4] = xn - mOffsetYy;
 			    mTrajectory.vertices[5] = yn - mOffsetXx;

@@ -30,12 +30,12 @@ public class SmokingObject extends MapObject
 	{
 		super.construct(args);
 		
-		if(args.containsKey(ARGS_TEXTURE))
+		if(args.containsKey(ARGS_INTENSITY) || args.containsKey(ARGS_SIZE))
 		{
 			try 
 			{
-				mIntensity 	= ArgsParser.parseInteger(args.get(ARGS_INTENSITY));
-				mSize 		= ArgsParser.parseInteger(args.get(ARGS_SIZE));
+				if(args.containsKey(ARGS_INTENSITY)) mIntensity = ArgsParser.parseInteger(args.get(ARGS_INTENSITY));
+				if(args.containsKey(ARGS_SIZE)) mSize = ArgsParser.parseInteger(args.get(ARGS_SIZE));
 			} 
 			catch (ArgsParser.ParseException e) 
 			{

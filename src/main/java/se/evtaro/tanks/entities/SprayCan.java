@@ -96,7 +96,7 @@ public class SprayCan extends Entity implements Renderable
 		mCapTex = TextureUtil.loadBitmap(gl, mCapId);
 		
 		// The render items and the shape position are set only when both textures loaded. render
-		// uses the items without a check.
+		// draws nothing without them.
 		if(mCanTex.loaded && mCapTex.loaded)
 		{
 			mCanItem = new RenderItem(mCanTex);
@@ -117,6 +117,8 @@ public class SprayCan extends Entity implements Renderable
 	@Override
 	public void render(GL10 gl) 
 	{
+		if (mCanItem == null) return;
+		
 		// rotationAngle is in degrees. Sin and cos are computed once and used for both offset
 		// components.
 		double a 	= Math.toRadians(mShape.rotationAngle);

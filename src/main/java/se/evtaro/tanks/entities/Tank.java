@@ -246,7 +246,7 @@ public class Tank extends Entity implements Renderable
                   -16, 39, 0f, 
                   16, 39, 0f,
                   -16, -(25), 0f,
-                  15, -(25), 0f, 
+                  16, -(25), 0f, 
                     };
       
       // Create texture list

@@ -125,7 +125,12 @@ public class LevelLoader {
 						// level is skipped.
 						try {
 							InputStream is = res.openRawResource(level);
-							Level l = loadLevel(is);
+							Level l;
+							try {
+								l = loadLevel(is);
+							} finally {
+								is.close();
+							}
 							// A level without minVersion keeps 0 and always passes. Otherwise it
 							// needs an app version code at least that high.
 							if (l.mMinVersion <= minVersion) {
