@@ -179,9 +179,12 @@ final class Phone {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("Protanks", Context.MODE_PRIVATE);
 	}
 
+	/** Delivers one touch event and then recycles it, as the framework does. */
 	static void touch(View view, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	@SuppressWarnings("unchecked")

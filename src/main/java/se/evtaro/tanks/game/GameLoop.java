@@ -146,9 +146,10 @@ public class GameLoop implements View.OnTouchListener, Runnable {
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Runs on the UI thread. Events are only queued here and are handled on the loop thread in
-		// process(). Returning true consumes the event.
-		mEvents.add(event);
+		// Runs on the UI thread. Copies of the events are only queued here and are handled on the
+		// loop thread in process(), after the framework has recycled the originals. Returning true
+		// consumes the event.
+		mEvents.add(MotionEvent.obtain(event));
 		return true;
 	}
 
@@ -572,7 +573,8 @@ public class GameLoop implements View.OnTouchListener, Runnable {
 			mDebugging = false;
 		} catch (InterruptedException e) {
 		} finally {
-			mLock.lock.unlock();
+			// An interrupt can come before the lock is taken
+			if (mLock.lock.isHeldByCurrentThread()) mLock.lock.unlock();
 		}
 	}
 

@@ -256,7 +256,8 @@ public class World {
 
     /**
      * Adds an object (Entity) to the remove-queue, it will preDestroy() and then later be removed
-     * from the world. In a multiplayer session the removal is sent to the remote side.
+     * from the world. In a multiplayer session with notifyRemote the removal is sent to the remote
+     * side.
      *
      * @param o the object to be removed.
      */
@@ -264,7 +265,7 @@ public class World {
         removeObject(o);
         // Only Entities are announced, because the packet carries just the entity id for the other
         // side to match.
-        if (isMultiPlayer() && o instanceof Entity) {
+        if (notifyRemote && isMultiPlayer() && o instanceof Entity) {
             Entity e = (Entity) o;
             final int id = e.getEntityId();
             final ObjectRemovedPacket op = (ObjectRemovedPacket) GamePacketPool
@@ -417,6 +418,7 @@ public class World {
         mEntities.clear();
         mInteractables.clear();
         mPausableRenderable.clear();
+        mAnimations.clear();
         mRenderer.removeAllObjects();
         // With the tank references cleared, getLocalTankPath(), getLocalTankPosition() and
         // localTankFired() return null or false until a tank is added again.

@@ -101,15 +101,17 @@ public abstract class Emitter implements Renderable {
     float vzi = 1.0f;
 
     // Rotate the initial direction around two axes
-    float a = (float)Math.sin(Math.toDegrees(yr));
-    float b = (float)Math.cos(Math.toDegrees(yr));
+    float a = (float)Math.sin(Math.toRadians(yr));
+    float b = (float)Math.cos(Math.toRadians(yr));
+    float t = vyi;
     vyi = b * vyi - a * vzi;
-    vzi = a * vyi + b * vzi;
+    vzi = a * t + b * vzi;
 
-    a = (float)Math.sin(zr);
-    b = (float)Math.cos(zr);
+    a = (float)Math.sin(Math.toRadians(zr));
+    b = (float)Math.cos(Math.toRadians(zr));
+    t = vxi;
     vxi = b * vxi + a * vzi;
-    vzi = -a * vxi + b * vzi;
+    vzi = -a * t + b * vzi;
 
     float vr = mSPEED_LOWER + (mRand.nextFloat() * (mSPEED_UPPER - mSPEED_LOWER));
 
@@ -129,7 +131,7 @@ public abstract class Emitter implements Renderable {
     }
     else
     {
-      float c = mCOLOR_LOWER + (mRand.nextFloat() * mCOLOR_UPPER);
+      float c = mCOLOR_LOWER + (mRand.nextFloat() * (mCOLOR_UPPER - mCOLOR_LOWER));
       if (mRed != -1)
       {
         p.r = mRed;

@@ -56,7 +56,7 @@ public class Inventory implements Iterable<InventoryItem> {
 
     public void remove(InventoryItem item)
     {
-        mChanged = mList.remove(item);
+        mChanged |= mList.remove(item);
     }
 
 

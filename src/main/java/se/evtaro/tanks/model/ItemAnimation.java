@@ -153,6 +153,7 @@ public abstract class ItemAnimation implements Animation {
         mDelay = 0;
       }
     }
+    mStarted = true;
     final Transformation trans = new Transformation();
     if (mAnimation.getTransformation(mTime, trans))
     {

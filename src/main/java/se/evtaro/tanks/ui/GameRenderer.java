@@ -121,7 +121,8 @@ public class GameRenderer implements GLSurfaceView.Renderer{
 				// return if we are interrupted. This is evil
 				return;
 			} finally {
-				mLock.lock.unlock();
+				// An interrupt can come before the lock is taken
+				if (mLock.lock.isHeldByCurrentThread()) mLock.lock.unlock();
 			}
 		}
 
@@ -147,7 +148,7 @@ public class GameRenderer implements GLSurfaceView.Renderer{
 			// return if we are interrupted. This is evil
 			return;
 		} finally{
-			mLock.lock.unlock();
+			if (mLock.lock.isHeldByCurrentThread()) mLock.lock.unlock();
 		}
 		mFps.tick();
 	}

@@ -1,7 +1,6 @@
 package se.evtaro.tanks.util;
 
 import java.util.concurrent.locks.Condition;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -9,7 +8,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * or signal.
  */
 public class GameLock {
-	public Lock lock;
+	public ReentrantLock lock;
 	public Condition condition;
 
 	public GameLock(){

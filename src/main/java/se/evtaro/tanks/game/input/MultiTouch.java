@@ -73,8 +73,14 @@ public class MultiTouch extends InputTouch {
 					break;
 				} // case ACTION_DOWN, ACTION_POINTER_DOWN
 				
-				case MotionEvent.ACTION_UP: {
+				// Falls through, so a cancel releases every pointer like the last lift.
+				case MotionEvent.ACTION_CANCEL: {
 					if (DEBUG) {
+						sb.append("ACTION_CANCEL: ");
+					}
+				}
+				case MotionEvent.ACTION_UP: {
+					if (DEBUG && sb.length() == 0) {
 						sb.append("ACTION_UP: ");
 					}
 					// Last pointer lifted: release everything still pressed
@@ -91,16 +97,10 @@ public class MultiTouch extends InputTouch {
 						Log.d(sb.toString());
 					}
 					break;
-				} // case ACTION_UP
+				} // case ACTION_CANCEL, ACTION_UP
 				
-				// Falls through, so a cancel releases only the pointer at the action index.
-				case MotionEvent.ACTION_CANCEL: {
-					if (DEBUG) {
-						sb.append("ACTION_CANCEL: ");
-					}
-				}
 				case MotionEvent.ACTION_POINTER_UP: {
-					if (DEBUG && sb.length() == 0) {
+					if (DEBUG) {
 						sb.append("ACTION_POINTER_UP: ");
 					}
 					int idx = e.getActionIndex();
@@ -122,7 +122,7 @@ public class MultiTouch extends InputTouch {
 					}
 					
 					break;
-				} // case ACTION_CANCEL, ACTION_POINTER_UP
+				} // case ACTION_POINTER_UP
 				
 				case MotionEvent.ACTION_MOVE: {
 					if (DEBUG) {
@@ -224,12 +224,12 @@ public class MultiTouch extends InputTouch {
 	private float getY(MotionEvent e, int idx) {
 		// Y is flipped so that 0 is the bottom edge. For example, a real height of 800 and a raw y
 		// of 0 give 800 before scaling.
-		return (mRealHeight-e.getY(idx))*mWidthRatio;
+		return (mRealHeight-e.getY(idx))*mHeightRatio;
 	}
 	private float getHistoricalX(MotionEvent e, int idx, int pos) {
 		return e.getHistoricalX(idx, pos)*mWidthRatio;
 	}
 	private float getHistoricalY(MotionEvent e, int idx, int pos) {
-		return (mRealHeight-e.getHistoricalY(idx, pos))*mWidthRatio;
+		return (mRealHeight-e.getHistoricalY(idx, pos))*mHeightRatio;
 	}
 }

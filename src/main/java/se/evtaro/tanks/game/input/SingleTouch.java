@@ -12,7 +12,7 @@ import se.evtaro.tanks.util.FlipableList;
  * Single touch input handler. Processes the queued MotionEvents and
  * dispatches them onto the Interactable that was hit.
  * 
- * A move arriving while nothing is pressed makes the next event be
+ * A move arriving while nothing is pressed makes the next move be
  * treated as a press.
  */
 public class SingleTouch extends InputTouch {
@@ -31,7 +31,7 @@ public class SingleTouch extends InputTouch {
 			y = getY(e);
 			// A press happens only when the point hits an Interactable. On a miss nothing is
 			// pressed and mTreatAsDown stays as it was.
-			if (!down && action == MotionEvent.ACTION_DOWN || !down && mTreatAsDown) {
+			if (!down && action == MotionEvent.ACTION_DOWN || !down && mTreatAsDown && action == MotionEvent.ACTION_MOVE) {
 				for (Interactable i : interactables) {
 					if (i.isHit(x, y)) {
 						down = true;
@@ -56,6 +56,6 @@ public class SingleTouch extends InputTouch {
 		return e.getX()*mWidthRatio;
 	}
 	private float getY(MotionEvent e) {
-		return (mRealHeight-e.getY())*mWidthRatio;
+		return (mRealHeight-e.getY())*mHeightRatio;
 	}
 }
