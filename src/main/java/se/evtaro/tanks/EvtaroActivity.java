@@ -77,4 +77,11 @@ public class EvtaroActivity extends Activity {
 		}
 
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the splash early cancels its timeline, so the game does not start after all.
+		mHandler.removeCallbacksAndMessages(null);
+	}
 }

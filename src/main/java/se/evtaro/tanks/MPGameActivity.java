@@ -435,22 +435,29 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
 				quitActivity(false);
 				break;
 
+			// The game is null after onStop, so a late load, start or end message does nothing.
 			case 16567:
-				mGame.loadLevel(mLevel);
+				if (mGame != null) {
+					mGame.loadLevel(mLevel);
+				}
 				break;
 
 			// Starts the game and removes the loading screen 1 s later.
 			case 16566:
-				Message removeLoadingMsg = mHandler.obtainMessage(REMOVE_LOADING_SCREEN);
-				mHandler.sendMessageDelayed(removeLoadingMsg, 1000);
-				mGame.startGame();
+				if (mGame != null) {
+					Message removeLoadingMsg = mHandler.obtainMessage(REMOVE_LOADING_SCREEN);
+					mHandler.sendMessageDelayed(removeLoadingMsg, 1000);
+					mGame.startGame();
+				}
 				break;
 
 			case 16568:
 				// The game has ended.
-				mOpponentReady = false;
-				mGame.endGame();
-				showGameEndedScreen((GameResult) msg.obj);
+				if (mGame != null) {
+					mOpponentReady = false;
+					mGame.endGame();
+					showGameEndedScreen((GameResult) msg.obj);
+				}
 				break;
 
 			case 16569:

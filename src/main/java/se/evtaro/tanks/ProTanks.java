@@ -36,8 +36,8 @@ public class ProTanks extends NfcEnabledActivity {
 	private Button mBuy;
 
 	/**
-	 * Drives the logo animation: message 0 plays it once and re-queues itself every 5000 ms. Other
-	 * message codes are ignored.
+	 * Drives the logo animation: message 0 plays it once and re-queues itself every 5000 ms until
+	 * onDestroy. Other message codes are ignored.
 	 */
 	private final Handler mHandler = new Handler() {
 
@@ -165,6 +165,13 @@ public class ProTanks extends NfcEnabledActivity {
 		b_gl.setEnabled(true);
 		mpMenuStart.setEnabled(true);
 		mBuy.setEnabled(true);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the logo loop, which would otherwise go on re-queuing itself for the gone screen.
+		mHandler.removeMessages(0);
 	}
 
 	@Override

@@ -145,16 +145,21 @@ public class SPGameActivity extends Activity implements View.OnClickListener {
                     mDismissButton.setEnabled(true);
                     break;
                 case START_GAME:
-                    mGame.startGame();
-                    // The loading screen stays up for one second after the game starts.
-                    Message delayedMsg = mHandler.obtainMessage(REMOVE_LOADING_SCREEN);
-                    mHandler.sendMessageDelayed(delayedMsg, 1000);
+                    // The game is null after onStop, so a late start, load or end message does
+                    // nothing.
+                    if (mGame != null) {
+                        mGame.startGame();
+                        // The loading screen stays up for one second after the game starts.
+                        Message delayedMsg = mHandler.obtainMessage(REMOVE_LOADING_SCREEN);
+                        mHandler.sendMessageDelayed(delayedMsg, 1000);
+                    }
                     break;
                 case LOAD_LEVEL:
-                    mGame.loadLevel(mLevel);
+                    if (mGame != null) {
+                        mGame.loadLevel(mLevel);
+                    }
                     break;
                 case END_GAME:
-                    // The game is null after onStop, so a late end message does nothing.
                     if (mGame != null) {
                         mGame.endGame();
                         showGameEndedScreen((GameResult) msg.obj);                    

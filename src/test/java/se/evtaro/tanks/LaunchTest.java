@@ -1,10 +1,13 @@
 package se.evtaro.tanks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -48,5 +51,19 @@ public class LaunchTest {
 		MPDataMenuActivity mpMenu = Phone.next(menu, MPDataMenuActivity.class);
 		assertTrue(mpMenu.findViewById(R.id.start_wifi_btn).isShown());
 		assertTrue(mpMenu.findViewById(R.id.start_bluetooth_btn).isShown());
+	}
+
+	@Test
+	public void leavingTheSplashOrTheMainMenuEndsTheirTimers() {
+		EvtaroActivity splash = Phone.start(EvtaroActivity.class, new Intent()).get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		splash.onBackPressed();
+		Phone.closeAll();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertNull(shadowOf(splash).getNextStartedActivity());
+
+		ProTanks menu = launch();
+		Phone.closeAll();
+		assertFalse(Phone.<Handler>field(menu, "mHandler").hasMessages(0));
 	}
 }

@@ -118,6 +118,10 @@ public class SettingsTest {
 		assertEquals("Tap to shoot.", text.getText().toString());
 		assertEquals(R.drawable.tutorial_aim_animation, shadowOf(animation.getDrawable()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, tutorial.findViewById(R.id.tutorial_play_btn).getVisibility());
+		assertEquals(View.VISIBLE, tutorial.findViewById(R.id.tutorial_left_arrow).getVisibility());
+		tutorial.findViewById(R.id.tutorial_left_arrow).performClick();
+		assertEquals("Drag the tank to move, tap to stop.", text.getText().toString());
+		tutorial.findViewById(R.id.tutorial_right_arrow).performClick();
 
 		tutorial.findViewById(R.id.tutorial_play_btn).performClick();
 		SPLevelActivity chooser = Phone.next(tutorial, SPLevelActivity.class);

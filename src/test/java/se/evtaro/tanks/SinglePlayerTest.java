@@ -513,4 +513,16 @@ public class SinglePlayerTest {
 		AiTank opponent = opponent(game);
 		assertEquals(opponent.getX(), opponent.getHeartBeat().x, 0);
 	}
+
+	@Test
+	public void gameLeftWhileItLoadsLetsItsLateMessagesGo() {
+		SPLevelActivity chooser = chooser();
+		levelItem(chooser, "Grass").findViewById(R.id.level_frame).performClick();
+		SPGameActivity game = Phone.next(chooser, SPGameActivity.class);
+		game.onBackPressed();
+		assertTrue(Phone.back(game) instanceof SPLevelActivity);
+		game.mHandler.sendEmptyMessage(Game.GAME_SHOW_LEVELS_MSG);
+		game.mHandler.sendEmptyMessage(Game.GAME_READY_MSG);
+		Phone.run(10);
+	}
 }

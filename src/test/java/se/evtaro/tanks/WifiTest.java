@@ -44,6 +44,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import se.evtaro.tanks.config.LocalConfig;
+import se.evtaro.tanks.game.Game;
 import se.evtaro.tanks.level.LevelLoader;
 import se.evtaro.tanks.entities.LocalTank;
 import se.evtaro.tanks.entities.RemoteTank;
@@ -365,6 +366,10 @@ public class WifiTest {
 		sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Phone.run(10);
 		Activity below = Phone.back(game);
+		// What the game had asked for before it was left still arrives, and is let go.
+		game.mHandler.sendEmptyMessage(Game.GAME_SHOW_LEVELS_MSG);
+		game.mHandler.sendEmptyMessage(Game.GAME_READY_MSG);
+		Phone.run(10);
 		assertTrue(below.isFinishing());
 		assertTrue(Phone.back(below) instanceof MPDataMenuActivity);
 		bob.expect("bye", Peer.message("bye"));

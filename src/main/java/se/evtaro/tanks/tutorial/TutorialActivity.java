@@ -105,6 +105,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener{
 	private void showAim(){
 		mCurrentAnimation = R.drawable.tutorial_aim_animation;
 		mRightArrow.setVisibility(View.INVISIBLE);
+		mLeftArrow.setVisibility(View.VISIBLE);
 		mPlayBtn.setVisibility(View.VISIBLE);
 		mDescr.setText("Tap to shoot.");
 	}
