@@ -132,6 +132,8 @@ public class BluetoothTest {
 		Phone.run(10);
 		assertTrue(mAdapter.isDiscovering());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.simple_progressbar).getVisibility());
+		BluetoothDevice classless = ShadowBluetoothDevice.newInstance("00:11:22:33:44:99");
+		screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, classless));
 		BluetoothDevice carols = phone("00:11:22:33:44:77", "Carol's phone", BluetoothClass.Device.PHONE_SMART);
 		screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, carols));
 		Phone.run(10);

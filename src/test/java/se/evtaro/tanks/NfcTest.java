@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -130,6 +131,7 @@ public class NfcTest {
 	public void withoutBluetoothOrWhenNobodyConnectsTheScreenCloses() {
 		BluetoothNfcConnectActivity waiting = Phone.start(BluetoothNfcConnectActivity.class, new Intent()).get();
 		Phone.runUntil(15000, "the wait to time out", waiting::isFinishing);
+		assertTrue(Phone.<Boolean>field(Shadow.extract(BluetoothServerSocketShadow.waiting()), "closed"));
 
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		assertTrue(Phone.start(BluetoothNfcConnectActivity.class, new Intent()).get().isFinishing());

@@ -163,6 +163,8 @@ public class WifiTest {
 		assertEquals(0x50ff0000, ((ColorDrawable) row(wifi, 1).getBackground()).getColor());
 		assertEquals(" - Unknown", rowText(wifi, 3));
 		assertEquals(0x50ff0000, ((ColorDrawable) row(wifi, 3).getBackground()).getColor());
+		View recycled = players(wifi).getAdapter().getView(0, row(wifi, 1), players(wifi));
+		assertFalse(recycled.getBackground() instanceof ColorDrawable);
 
 		shadowOf(players(wifi)).performItemClick(1);
 		assertEquals("Your opponent has a too old version.",

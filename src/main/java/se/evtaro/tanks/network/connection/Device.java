@@ -2,10 +2,13 @@ package se.evtaro.tanks.network.connection;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.StreamCorruptedException;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -18,6 +21,7 @@ import se.evtaro.tanks.network.protocol.RemoteConnection;
 import se.evtaro.tanks.network.protocol.TankPathPacket;
 import se.evtaro.tanks.util.GamePacketComparator;
 import se.evtaro.tanks.util.Log;
+import se.evtaro.tanks.util.PTPoint;
 import se.evtaro.tanks.util.Statistic;
 
 public class Device {
@@ -283,7 +287,18 @@ public class Device {
 
 		public DataReader(InputStream in) {
 			try {
-				this.mObjectInStream = new ObjectInputStream(in);
+				this.mObjectInStream = new ObjectInputStream(in) {
+					// Only the game's packets, and the lists and points they hold, are read.
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						String name = desc.getName();
+						if (!name.startsWith("se.evtaro.tanks.network.protocol.")
+								&& !name.equals(PTPoint.class.getName()) && !name.equals(ArrayList.class.getName())) {
+							throw new InvalidClassException(name, "not a game packet");
+						}
+						return super.resolveClass(desc);
+					}
+				};
 			} catch (StreamCorruptedException e) {
 				notConnected();
 				doRead = false;
@@ -321,8 +336,7 @@ public class Device {
 					if (message.equals("bye")) {
 						log("Received bye");
 						closeConnection();
-					}
-					if (message.equals("connected")) {
+					} else if (message.equals("connected")) {
 						log("Received " + "connected!");
 						connected(mp);
 					} else if (message.equals("start")) {
@@ -360,6 +374,8 @@ public class Device {
 			} catch (IOException e) {
 				log("Error when creating ObjectOutputStream");
 				e.printStackTrace();
+				// Without a stream the writer thread sends nothing and ends at once
+				mSend = false;
 				notConnected();
 			}
 			Comparator<GamePacket> comparator = new GamePacketComparator();
@@ -444,7 +460,7 @@ public class Device {
 					e.printStackTrace();
 				}
 			}
-			while (true) {
+			while (mOutstream != null) {
 				packet = mPackages.poll();
 				if (packet == null) {
 					try {

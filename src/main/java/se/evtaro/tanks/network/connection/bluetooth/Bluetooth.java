@@ -260,7 +260,7 @@ public class Bluetooth implements Connection.NetworkConnection {
     			BluetoothClass btClass = device.getBluetoothClass();
 				// Discovered devices must be smartphones, while paired desktops are still accepted
 				// by getPairedDevices.
-				if ( btClass.getDeviceClass() == BluetoothClass.Device.PHONE_SMART ) {
+				if ( btClass != null && btClass.getDeviceClass() == BluetoothClass.Device.PHONE_SMART ) {
 					String name = device.getName();
 					if ( name == null ) {
 						name = "";

@@ -227,13 +227,12 @@ public class BluetoothActivity extends Activity {
 	}
 
 	private void connectToDevice( int pos ) {
-		// show connecting dialog
-		mDialog = ProgressDialog.show( this, "Protanks", "Connecting. Please wait...", true );
-		mDialog.setCancelable( true );
-
         // only connect if not already connected
 		mDevice = mDeviceList.getDevice( pos );
 		if ( !mDevice.isConnected() ) {
+			// show connecting dialog
+			mDialog = ProgressDialog.show( this, "Protanks", "Connecting. Please wait...", true );
+			mDialog.setCancelable( true );
 			mCon.setupConnection( mDevice );
 		}
 	}

@@ -209,6 +209,14 @@ public class BluetoothNfcConnectActivity extends Activity {
 				
 			} catch (IOException e) {
 				Log.d("Error when connecting with NFC-bluetooth");
+				// A failed attempt closes its socket and returns null, which closes the screen.
+				if (bs != null) {
+					try {
+						bs.close();
+					} catch (IOException e2) {
+					}
+				}
+				bs = null;
 			}
 			return bs;
 		}
@@ -235,11 +243,12 @@ public class BluetoothNfcConnectActivity extends Activity {
 	private class ServerTask extends AsyncTask<Void, Void, BluetoothSocket> {
 		protected BluetoothSocket doInBackground(Void... args) {
 			BluetoothSocket bs = null;
+			BluetoothServerSocket socket = null;
 			try {
 				if (mAdapter.isDiscovering()) {
 					mAdapter.cancelDiscovery();
 				}
-				BluetoothServerSocket socket = mAdapter
+				socket = mAdapter
 						.listenUsingInsecureRfcommWithServiceRecord(mMAC,
 								Bluetooth.MY_UUID);
 				// Waits at most TIMEOUT ms (12 s). A timeout throws, leaving bs null, which
@@ -252,8 +261,28 @@ public class BluetoothNfcConnectActivity extends Activity {
 				}
 			} catch (IOException e) {
 				Log.d("Time-out or error when waiting for NFC-bluetooth");
+				// A time-out skips the close above, so the listening socket is closed here.
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (IOException e2) {
+					}
+				}
 			}
 			return bs;
+		}
+
+		/**
+		 * Once cancelled, this runs instead of onPostExecute, so a socket taken meanwhile is closed
+		 * here.
+		 */
+		protected void onCancelled(BluetoothSocket result) {
+			if (result != null) {
+				try {
+					result.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		protected void onPostExecute(BluetoothSocket result) {

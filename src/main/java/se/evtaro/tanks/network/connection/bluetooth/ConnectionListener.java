@@ -18,7 +18,7 @@ public class ConnectionListener extends Thread {
 	private Bluetooth mBluetooth;
 	private BluetoothAdapter mAdapter;
 	
-	private boolean mListen = true;
+	private volatile boolean mListen = true;
 
 	public ConnectionListener(Bluetooth b) {
 		mBluetooth = b;

@@ -47,6 +47,11 @@ public class Connector extends Thread {
 	public void run() {
 		// Make a connection to the BluetoothSocket
 		log("trying to connect");
+		// Without a socket the attempt has failed already
+		if (mmSocket == null) {
+			mBluetooth.connectionFailed(mDevice);
+			return;
+		}
 		try {
 			// This is a blocking call and will only return on a
 			// successful connection or an exception

@@ -25,8 +25,8 @@ public class Broadcaster {
 
 	private Thread mSearcher = null;
 	private Thread mListener = null;
-	private boolean mSearch = true;
-	private boolean mListen = true;
+	private volatile boolean mSearch = true;
+	private volatile boolean mListen = true;
 	private boolean mIsBroadcasting = false;
 	private WiFi mWiFi;
 	private DeviceList mDeviceList;

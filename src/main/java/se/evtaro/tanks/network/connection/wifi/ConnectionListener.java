@@ -15,7 +15,7 @@ public class ConnectionListener {
 	private static final boolean DEBUG = true;
 	private Thread mListen = null;
 	private ServerSocket mListenSocket = null;
-	private boolean continiueListen = true;
+	private volatile boolean continiueListen = true;
 	private WiFi mWiFi = null;
 
 	/** Listens to incoming connections from other devices
@@ -29,6 +29,7 @@ public class ConnectionListener {
 	/**Stops listening for devices trying to connect*/
 	protected void stopListening(){
 		log("Stoping listening for connections");
+		continiueListen = false;
 		if(mListenSocket != null){
 			try {
 				// Closing makes a blocked accept throw, so the thread stops without waiting for
@@ -38,7 +39,6 @@ public class ConnectionListener {
 				e.printStackTrace();
 			}
 		}
-		continiueListen = false;
 		mListen = null;	
 	}
 	

@@ -124,7 +124,9 @@ public class WiFi implements Connection.NetworkConnection{
 	public void searchForDevices(){
 		// Acquired before the Listener joins the group, so early announcements are not filtered
 		// out.
-		mMulticastLock.acquire();
+		if(!mMulticastLock.isHeld()){
+			mMulticastLock.acquire();
+		}
 		mBroadcaster.startBroadcasting();
 	}
 	

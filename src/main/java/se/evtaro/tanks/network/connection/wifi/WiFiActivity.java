@@ -122,7 +122,7 @@ public class WiFiActivity extends Activity {
 					if(mProgressLayout != null) mProgressLayout.setVisibility(View.VISIBLE);
 					break;
 				case 16: // hide progress
-					if(mProgress != null) mProgress.setVisibility(View.INVISIBLE);
+					if(mProgressLayout != null) mProgressLayout.setVisibility(View.INVISIBLE);
 					break;
 				case 11:
 					// accept hosting with device
@@ -423,7 +423,7 @@ public class WiFiActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
-			// Recycled rows are reused as they are. Only a new row is inflated.
+			// Recycled rows are reused. Only a new row is inflated.
 			if (v == null) {
 				v = inflater.inflate(R.layout.listitem, null);
 			}
@@ -439,6 +439,9 @@ public class WiFiActivity extends Activity {
 				// The colour is ARGB: alpha 0x50 (80 of 255, about 31% opaque) over pure red,
 				// which tints mismatched devices.
 				v.setBackgroundColor(Color.parseColor("#50ff0000"));
+			} else {
+				// A recycled row may still carry the tint of the device it showed before
+				v.setBackgroundResource(0);
 			}
 			
 			

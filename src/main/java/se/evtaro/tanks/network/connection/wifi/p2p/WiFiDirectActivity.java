@@ -343,6 +343,8 @@ public class WiFiDirectActivity extends Activity {
                 // background. In the ARGB string, alpha 0x50 is 80 of 255.
                 if (d.getGameVersion() != LocalConfig.GAME_VERSION)
                 	mainView.setBackgroundColor(Color.parseColor("#50ff0000"));
+                else
+                	mainView.setBackgroundResource(0);
                 
                 // 11: connected, 12: connecting
                 if ( d.getState() == 11 ){
