@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
+import java.io.Closeable;
 import java.io.IOException;
 
 import se.evtaro.tanks.MPLevelActivity;
@@ -210,12 +211,7 @@ public class BluetoothNfcConnectActivity extends Activity {
 			} catch (IOException e) {
 				Log.d("Error when connecting with NFC-bluetooth");
 				// A failed attempt closes its socket and returns null, which closes the screen.
-				if (bs != null) {
-					try {
-						bs.close();
-					} catch (IOException e2) {
-					}
-				}
+				close(bs);
 				bs = null;
 			}
 			return bs;
@@ -225,12 +221,7 @@ public class BluetoothNfcConnectActivity extends Activity {
 		 * Once cancelled, this runs instead of onPostExecute, so the socket is closed here.
 		 */
 		protected void onCancelled(BluetoothSocket result) {
-			if (result != null) {
-				try {
-					result.close();
-				} catch (IOException e) {
-				}
-			}
+			close(result);
 		}
 
 		protected void onPostExecute(BluetoothSocket result) {
@@ -262,12 +253,7 @@ public class BluetoothNfcConnectActivity extends Activity {
 			} catch (IOException e) {
 				Log.d("Time-out or error when waiting for NFC-bluetooth");
 				// A time-out skips the close above, so the listening socket is closed here.
-				if (socket != null) {
-					try {
-						socket.close();
-					} catch (IOException e2) {
-					}
-				}
+				close(socket);
 			}
 			return bs;
 		}
@@ -277,17 +263,24 @@ public class BluetoothNfcConnectActivity extends Activity {
 		 * here.
 		 */
 		protected void onCancelled(BluetoothSocket result) {
-			if (result != null) {
-				try {
-					result.close();
-				} catch (IOException e) {
-				}
-			}
+			close(result);
 		}
 
 		protected void onPostExecute(BluetoothSocket result) {
 			if (result == null || isCancelled()) {
 				finish();
+			}
+		}
+	}
+
+	/**
+	 * Closes a socket of the tasks, if there is one. A failing close is ignored.
+	 */
+	private static void close(Closeable socket) {
+		if (socket != null) {
+			try {
+				socket.close();
+			} catch (IOException e) {
 			}
 		}
 	}

@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -51,7 +50,6 @@ public class WiFiActivity extends Activity {
 	private static final int START_WIFI_QUESTION = 454545;
 	private Dialog mDialog = null;
 	private ListView mListView = null;
-	private ProgressBar mProgress = null;
 	private View mProgressLayout;
 	private Connection mCon = null;
 	private DeviceList mDeviceList = null;
@@ -175,7 +173,6 @@ public class WiFiActivity extends Activity {
 			}
 		});
 		
-		mProgress = (ProgressBar)findViewById(R.id.wifi_progress_bar);
 		mProgressLayout = findViewById(R.id.progress_layout);
 		TextView progressText = (TextView) findViewById(R.id.wifi_progress_text);
 		progressText.setTypeface(charis);
