@@ -73,7 +73,7 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
 	private LevelLoader.Level mLevel;
 	private GoogleAnalyticsTracker mTracker;
 	/**
-	 * Set when message 16569 arrives. It is read when the loading fade ends, to decide whether to
+	 * Set when GAME_OPPONENT_READY_MSG arrives. It is read when the loading fade ends, to decide whether to
 	 * show the waiting dialog.
 	 */
 	private volatile boolean mOpponentReady;
@@ -145,7 +145,7 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
 		mConnection = ConnectionManager.getConnection();
 		// With no connection the activity ends with 1001 before mLevel and mGame are set.
 		if (mConnection == null) {
-			setResult(1001);
+			setResult(MPLevelActivity.GAME_ACTIVITY_RESULT_QUIT);
 			finish();
 			return;
 		}
@@ -163,7 +163,7 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
 		// -1 is the default when the intent has no level id.
 		if (id == -1) {
 			Log.e(TAG, "Unable to start game, couldn't find level id in intent (MPGameActivity).");
-			setResult(1001);
+			setResult(MPLevelActivity.GAME_ACTIVITY_RESULT_QUIT);
 			finish();
 			return;
 		}
@@ -171,7 +171,7 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
 		mLevel = getLevelFromId(id);
 		if (mLevel == null) {
 			Log.e(TAG, "Unable to start game, couldn't find level in MPGameActivity.");
-			setResult(1001);
+			setResult(MPLevelActivity.GAME_ACTIVITY_RESULT_QUIT);
 			finish();
 			return;
 		}
@@ -218,10 +218,10 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
 		// Any winner other than LOCAL counts as a loss.
 		if (result.getWinner() == GameResult.LOCAL) {
 			mGameOverTitle.setText("You won!");
-			setResult(1002);
+			setResult(MPLevelActivity.GAME_ACTIVITY_RESULT_WIN);
 		} else {
 			mGameOverTitle.setText("You lost...");
-			setResult(7383);
+			setResult(MPLevelActivity.GAME_ACTIVITY_RESULT_LOSE);
 		}
 		Pair<Integer, Integer> score = result.getScores();
 		mGameOverScore.setText(String.valueOf(score.first) + " - " + String.valueOf(score.second));
@@ -304,7 +304,7 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
 			builder.setMessage("Are you sure you want to quit?").setCancelable(false)
 					.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							setResult(1001);
+							setResult(MPLevelActivity.GAME_ACTIVITY_RESULT_QUIT);
 							MPGameActivity.this.finish();
 						}
 					}).setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -400,9 +400,9 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
 	 */
 	private void quitActivity(boolean error) {
 		if (error) {
-			setResult(1001);
+			setResult(MPLevelActivity.GAME_ACTIVITY_RESULT_QUIT);
 		} else {
-			setResult(1003);
+			setResult(MPLevelActivity.GAME_ACTIVITY_RESULT_OPPONENT_QUIT);
 		}
 		finish();
 	}
@@ -424,26 +424,26 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Receives the numeric codes posted by the game and the connections. Codes 14 and 102 end the
-	 * activity with 1003.
+	 * Receives the codes posted by the game and the connections. CONNECTION_CLOSED and
+	 * CONNECTION_LOST end the activity with GAME_ACTIVITY_RESULT_OPPONENT_QUIT.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			case 14:
+			case Connection.CONNECTION_CLOSED:
 				quitActivity(false);
 				break;
 
 			// The game is null after onStop, so a late load, start or end message does nothing.
-			case 16567:
+			case Game.GAME_SHOW_LEVELS_MSG:
 				if (mGame != null) {
 					mGame.loadLevel(mLevel);
 				}
 				break;
 
 			// Starts the game and removes the loading screen 1 s later.
-			case 16566:
+			case Game.GAME_READY_MSG:
 				if (mGame != null) {
 					Message removeLoadingMsg = mHandler.obtainMessage(REMOVE_LOADING_SCREEN);
 					mHandler.sendMessageDelayed(removeLoadingMsg, 1000);
@@ -451,7 +451,7 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
 				}
 				break;
 
-			case 16568:
+			case Game.GAME_ENDED_MSG:
 				// The game has ended.
 				if (mGame != null) {
 					mOpponentReady = false;
@@ -460,7 +460,7 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
 				}
 				break;
 
-			case 16569:
+			case Game.GAME_OPPONENT_READY_MSG:
 				// dismissDialog throws if the waiting dialog was never shown. That happens when
 				// the opponent is ready before the loading fade ends.
 				try {
@@ -470,7 +470,7 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
 				}
 				break;
 
-			case 102:
+			case Connection.CONNECTION_LOST:
 				// Now opponent has left for what ever reason
 				quitActivity(false);
 				break;
@@ -492,7 +492,7 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
 
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						// The dialog is skipped when 16569 arrived during the fade.
+						// The dialog is skipped when the opponent was ready during the fade.
 						if (!mOpponentReady) {
 							showDialog(DIALOG_WAITING_FOR_OPPONENT);
 						}

@@ -518,20 +518,20 @@ public class MPLevelActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 17:
+			case Connection.CONNECTION_TIMED_OUT:
 				break;
-			case 101:
+			case Connection.NETWORK_ERROR:
 				Toast.makeText(getApplicationContext(),
 						"Network error", Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 102:
+			case Connection.CONNECTION_LOST:
 				Toast.makeText(getApplicationContext(),
 						"Your opponent quit.", Toast.LENGTH_SHORT)
 						.show();
 				quitActivity();
 				break;
-			case 14:
+			case Connection.CONNECTION_CLOSED:
 				Toast.makeText(getApplicationContext(),
 						"Your opponent quit.", Toast.LENGTH_SHORT)
 						.show();

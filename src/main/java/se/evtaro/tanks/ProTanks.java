@@ -96,9 +96,8 @@ public class ProTanks extends NfcEnabledActivity {
 			@Override
 			public void onClick(View v) {
 				if (mSettings.showTutorial()) {
-					// Id 0 is DIALOG_TUTORIAL_QUESTION. The dialog is created once by
-					// onCreateDialog and reused on later taps.
-					showDialog(0);
+					// The dialog is created once by onCreateDialog and reused on later taps.
+					showDialog(DIALOG_TUTORIAL_QUESTION);
 				} else {
 					// Disabled until onStart re-enables it, so a double tap cannot start two level
 					// activities.

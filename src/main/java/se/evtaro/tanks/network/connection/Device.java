@@ -135,8 +135,8 @@ public class Device {
 		playerInfo = info;
 		this.setName(info.playerName);
 		ConnectionManager.updateDeviceName(this);
-		sendMessageToUI(10);
-		sendMessageToUI(11);
+		sendMessageToUI(Connection.DEVICE_LIST_UPDATED);
+		sendMessageToUI(Connection.DEVICE_CONNECTED);
 	}
 
 	private void setPlayerLevels(String levels) {
@@ -182,7 +182,7 @@ public class Device {
 			if (DEBUG)
 				log("Device: sending connected");
 			sendSetupObject(connected);
-			sendMessageToUI(10);
+			sendMessageToUI(Connection.DEVICE_LIST_UPDATED);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class Device {
 		this.mRemoteConnection = ConnectionManager.getRemoteConnection();
 		this.mRemoteConnection.addConnectedDevice(this);
 		this.sendObject(Connection.getMyInfo());
-		sendMessageToUI(10);
+		sendMessageToUI(Connection.DEVICE_LIST_UPDATED);
 	}
 
 	private void objectReceieved(GamePacket p) {
@@ -323,7 +323,7 @@ public class Device {
 				} catch (Exception e) {
 					doRead = false;
 					log("Error when reading object from ObjectInstream");
-					sendMessageToUI(102);
+					sendMessageToUI(Connection.CONNECTION_LOST);
 					notConnected();
 					continue;
 				}
@@ -341,7 +341,7 @@ public class Device {
 						connected(mp);
 					} else if (message.equals("start")) {
 						log("Received " + "start!");
-						sendMessageToUI(5);
+						sendMessageToUI(Connection.START_GAME);
 					} else {
 						uIobjectReceieved(mp);
 					}

@@ -108,7 +108,7 @@ public class Bluetooth implements Connection.NetworkConnection {
 					if ( name == null ) {
 						name = "";
 					}
-					Device deviceListDevice = new Device( "", name, d.getAddress(), 0 );
+					Device deviceListDevice = new Device( "", name, d.getAddress(), Device.BLUETOOTH );
 					if ( d.getBondState() == BluetoothDevice.BOND_BONDED ) {
 						deviceListDevice.setPaired( true );
 					}
@@ -143,33 +143,31 @@ public class Bluetooth implements Connection.NetworkConnection {
 	    if ( mBtAdapter.isDiscovering() ) {
 	        mBtAdapter.cancelDiscovery();
 	    }
-		mConnection.connectionEstablished( is, os, d, myName, myBTName, 0 );
+		mConnection.connectionEstablished( is, os, d, myName, myBTName, Connection.BLUETOOTH );
 	}
 	
 	// discover started
 	protected void searchStarted() {
-		// Codes sent to the UI: 15 search started, 16 search stopped, 106 connect failed, 14
-		// closed, 130 discoverable mode ended.
-		mHandler.sendEmptyMessage( 15 );
+		mHandler.sendEmptyMessage( Connection.START_SEARCHING );
 	}
 
 	// discover finished
 	protected void stoppedSearching() {
-		mHandler.sendEmptyMessage( 16 );
+		mHandler.sendEmptyMessage( Connection.STOPPED_SEARCHING );
 	}
 
 	// connection failed
 	protected void connectionFailed( Device d ) {
-		mHandler.sendEmptyMessage( 106 );
+		mHandler.sendEmptyMessage( Connection.CONNECTION_FAILED );
 	}
 
 	// connection closed
 	protected void connectionClosed() {
-		mHandler.sendEmptyMessage( 14 );
+		mHandler.sendEmptyMessage( Connection.CONNECTION_CLOSED );
 	}
 
 	private void discoveryModeStopped() {
-		mHandler.sendEmptyMessage( 130 );
+		mHandler.sendEmptyMessage( Connection.BT_NOT_DISCOVERABLE );
 	}
 
 	@Override
@@ -265,7 +263,7 @@ public class Bluetooth implements Connection.NetworkConnection {
 					if ( name == null ) {
 						name = "";
 					}
-					Device deviceListDevice = new Device( "", name, device.getAddress(), 0 );
+					Device deviceListDevice = new Device( "", name, device.getAddress(), Device.BLUETOOTH );
 					if ( device.getBondState() == BluetoothDevice.BOND_BONDED ) {
 						deviceListDevice.setPaired( true );
 					}

@@ -92,25 +92,25 @@ public class BluetoothActivity extends Activity {
 			    
 			    log( "Wifi activity: Handle message " + msg.what );
 				switch ( msg.what ) {
-					case 106:
+					case Connection.CONNECTION_FAILED:
 						if ( mDialog != null )  {
 							mDialog.dismiss();
 						}
 						Toast.makeText( getApplicationContext(), "Connection failed!", Toast.LENGTH_SHORT ).show();
 						break;
-					case 17:
+					case Connection.CONNECTION_TIMED_OUT:
 						if ( mDialog != null ) {
 							mDialog.dismiss();
 						} 
 						Toast.makeText( getApplicationContext(), "Connection timed out..", Toast.LENGTH_SHORT ).show();
 						break;
-					case 12:
+					case Connection.GOT_CONNECTION:
 						if ( mDialog != null ) {
 							mDialog.dismiss();
 						}
 						log( "Starting game: GOT_CONNECTION" );
 						break;
-					case 11:
+					case Connection.DEVICE_CONNECTED:
 						if ( mDialog != null ) {
 							mDialog.dismiss();
 						}
@@ -138,35 +138,35 @@ public class BluetoothActivity extends Activity {
 							mCon.sendStartGame();
 						}
 						break;
-					// Code 5 launches the level; startGame ignores repeats.
-					case 5:
+					// START_GAME launches the level; startGame ignores repeats.
+					case Connection.START_GAME:
 						startGame();
 						break;
-					case 15:
+					case Connection.START_SEARCHING:
 						mProgressbar.setVisibility( View.VISIBLE );
 						mSearchAgain.setVisibility( View.INVISIBLE );
 						break;
-					case 16:
+					case Connection.STOPPED_SEARCHING:
 						mProgressbar.setVisibility( View.INVISIBLE );
 						mSearchAgain.setVisibility( View.VISIBLE );
 						break;
-					case 10:
+					case Connection.DEVICE_LIST_UPDATED:
 						deviceListChanged();
 						break;
-					case 14:
+					case Connection.CONNECTION_CLOSED:
 						Toast.makeText( getApplicationContext(), "Connection closed", Toast.LENGTH_SHORT ).show();
 						break;
-					case 102:
+					case Connection.CONNECTION_LOST:
 						Toast.makeText( getApplicationContext(), "Connection lost", Toast.LENGTH_SHORT ).show();
 						break;					
-					case 101:
+					case Connection.NETWORK_ERROR:
 						if ( mDialog != null ) {
 							mDialog.dismiss();
 						}
 						Toast.makeText( getApplicationContext(), "Network error", Toast.LENGTH_SHORT ).show();
 						break;	
 					// bluetooth discoverable
-					case 130:
+					case Connection.BT_NOT_DISCOVERABLE:
 						// Discoverable mode ran out, so it is requested again to keep this device
 						// findable.
 						ensureDiscoverable();
@@ -178,7 +178,7 @@ public class BluetoothActivity extends Activity {
 
 		ConnectionManager.getInstance( getApplicationContext() );
 		mDeviceList = ConnectionManager.getDeviceList();
-		mCon = ConnectionManager.createConnection( getApplicationContext(), 0, mHandler );
+		mCon = ConnectionManager.createConnection( getApplicationContext(), Connection.BLUETOOTH, mHandler );
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
 		mListView = ( ListView )  findViewById( R.id.BtSearchResult );
@@ -238,7 +238,7 @@ public class BluetoothActivity extends Activity {
 	}
 	
 	/**
-	 * The synchronized check of mStartingGame means a repeated code 5 cannot open the level twice.
+	 * The synchronized check of mStartingGame means a repeated START_GAME cannot open the level twice.
 	 */
 	private synchronized void startGame() {
 		if ( !mStartingGame ) {

@@ -143,32 +143,32 @@ public class BluetoothNfcConnectActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 5:
+			case Connection.START_GAME:
 				startGame();
 				break;
-			case 101:
+			case Connection.NETWORK_ERROR:
 				Toast.makeText(getApplicationContext(), "Network error",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 17:
+			case Connection.CONNECTION_TIMED_OUT:
 				Toast.makeText(getApplicationContext(),
 						"Connection timed out..", Toast.LENGTH_SHORT).show();
 				
 				break;
-			case 102:
+			case Connection.CONNECTION_LOST:
 				Toast.makeText(getApplicationContext(), "Connection lost",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 14:
+			case Connection.CONNECTION_CLOSED:
 				Toast.makeText(getApplicationContext(), "Connection closed",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 106:
+			case Connection.CONNECTION_FAILED:
 				Toast.makeText(getApplicationContext(),
 						"Connection failed!", Toast.LENGTH_SHORT).show();
 				break;
 			//Another player / app is found
-			case 11:
+			case Connection.DEVICE_CONNECTED:
 				// Versions must match exactly. Either mismatch shows a dialog and closes the
 				// connection; only equal versions send the start-game message.
 				Device d = ConnectionManager.getRemoteConnection().getConnectedDevice();
@@ -292,11 +292,11 @@ public class BluetoothNfcConnectActivity extends Activity {
 		if (bs != null) {
 			ConnectionManager.getInstance(this);
 			mCon = ConnectionManager.createConnection(this,
-					2,
+					Connection.BLUETOOTH_DIRECT,
 					mHandler);
 			try {
 				mCon.connectionEstablished(bs.getInputStream(),
-						bs.getOutputStream(), null, null, bs.getRemoteDevice().getAddress(), 0);
+						bs.getOutputStream(), null, null, bs.getRemoteDevice().getAddress(), Connection.BLUETOOTH);
 			} catch (IOException e) {
 			}
 		}

@@ -201,7 +201,7 @@ public class Broadcaster {
 								}
 							}
 							
-							final Device device = new Device(name,"", packet.getAddress().getHostAddress(), 1);
+							final Device device = new Device(name,"", packet.getAddress().getHostAddress(), Device.WIFI);
 							device.setGameVersion(gameVersion);
 							// The list backs the screen's list view, so it only changes on the UI
 							// thread.

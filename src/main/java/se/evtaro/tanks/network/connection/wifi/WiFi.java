@@ -72,28 +72,28 @@ public class WiFi implements Connection.NetworkConnection{
 	
 	/**When a connection to another device have been established*/
 	protected void connectionEstablished(InputStream in, OutputStream out, Device device, String name, String address){
-		mConnection.connectionEstablished(in, out, device, name, address, 1);
+		mConnection.connectionEstablished(in, out, device, name, address, Connection.WIFI);
 	}
 	
 	/**When search for other devices have been started*/
 	protected void searchStarted(){
-		mHandler.sendEmptyMessage(15);
+		mHandler.sendEmptyMessage(Connection.START_SEARCHING);
 	}
 	
 	/**When the search for other devices have been stopped*/
 	protected void stoppedSearching(){
-		mHandler.sendEmptyMessage(16);
+		mHandler.sendEmptyMessage(Connection.STOPPED_SEARCHING);
 	}
 
 	/**Triggered if a connection attempt to another device fails*/
 	protected void connectionFailed(Device d){
-		mHandler.sendEmptyMessage(106);
+		mHandler.sendEmptyMessage(Connection.CONNECTION_FAILED);
 		mDeviceList.removeDevice(d);
 	}
 
 	/**Triggered if the connection-listener/connector closes or is closed.*/
 	protected void connectionClosed(){
-		mHandler.sendEmptyMessage(14);
+		mHandler.sendEmptyMessage(Connection.CONNECTION_CLOSED);
 	}
 	
 	/**Nothing to close for wifi*/

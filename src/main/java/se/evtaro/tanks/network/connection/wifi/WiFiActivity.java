@@ -83,60 +83,59 @@ public class WiFiActivity extends Activity {
 				super.handleMessage(msg);
 				log("Wifi activity: Handle message "+msg.what);
 
-				// These raw codes must match the message codes the WiFi connection posts to this
-				// handler. Codes not listed here are ignored.
+				// Codes not listed here are ignored.
 				switch (msg.what) {
-				case 17: // connection timed out
+				case Connection.CONNECTION_TIMED_OUT:
 					if(mDialog!=null)
 						mDialog.dismiss();
 					
 					Toast.makeText(getApplicationContext(), "Connection timed out..", Toast.LENGTH_SHORT).show();
 					break;
-				case 10: // device list changed
+				case Connection.DEVICE_LIST_UPDATED:
 					deviceListChanged();
 					break;
-				case 106: // connection failed
+				case Connection.CONNECTION_FAILED:
 					if(mDialog!=null)
 						mDialog.dismiss();
 					
 					Toast.makeText(getApplicationContext(), "Connection failed!", Toast.LENGTH_SHORT).show();
 					break;
-				case 102: // connection lost
+				case Connection.CONNECTION_LOST:
 					// TODO : Go back to main menu
 					Toast.makeText(getApplicationContext(), "Connection lost", Toast.LENGTH_SHORT).show();
 				
 					break;
-				case 14: // connection closed
+				case Connection.CONNECTION_CLOSED:
 					Toast.makeText(getApplicationContext(), "Connection closed", Toast.LENGTH_SHORT).show();
 				
 					break;
-				case 101: // network error
+				case Connection.NETWORK_ERROR:
 					if(mDialog!=null)
 						mDialog.dismiss();
 					
 					Toast.makeText(getApplicationContext(), "Network error", Toast.LENGTH_SHORT).show();
 					break;
-				case 15: // show progress
+				case Connection.START_SEARCHING: // show progress
 					if(mProgressLayout != null) mProgressLayout.setVisibility(View.VISIBLE);
 					break;
-				case 16: // hide progress
+				case Connection.STOPPED_SEARCHING: // hide progress
 					if(mProgressLayout != null) mProgressLayout.setVisibility(View.INVISIBLE);
 					break;
-				case 11:
+				case Connection.DEVICE_CONNECTED:
 					// accept hosting with device
 					if(mDialog!=null)
 						mDialog.dismiss();
 					
-					// Code 11 answers an accepted hosting request by telling the peer to start.
-					// The local start then comes back as code 5.
+					// An accepted hosting request is answered by telling the peer to start.
+					// The local start then comes back as START_GAME.
 					mCon.sendStartGame();
 					break;
-				case 12: // deny hosting with device
+				case Connection.GOT_CONNECTION: // deny hosting with device
 					if(mDialog!=null)
 						mDialog.dismiss();
 					
 					break;
-				case 5: // start game
+				case Connection.START_GAME:
 					startGame();
 					break;
 				}
@@ -148,9 +147,8 @@ public class WiFiActivity extends Activity {
 		ConnectionManager.getInstance(getApplicationContext());
 		mDeviceList = ConnectionManager.getDeviceList();
 		
-		// Connection type 1 is WiFi
 		mCon = ConnectionManager.createConnection(getApplicationContext(),
-				1, mHandler);
+				Connection.WIFI, mHandler);
 		
 		// The connection exists even when WiFi is off, so onPause and onDestroy can always call
 		// it.
