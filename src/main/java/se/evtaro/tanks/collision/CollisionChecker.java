@@ -52,162 +52,162 @@ public class CollisionChecker implements VisualDebug {
 		
 		
 		// Circle agains...
-		if (o1.type == 2) {
+		if (o1.type == Shape.CIRCLE) {
 			// Circle agains Circle
-			if (o2.type == 2) {
+			if (o2.type == Shape.CIRCLE) {
 				return hasCollided((Circle) o1, (Circle) o2);
 			} 
 			// Circle agains rectangle
-			else if (o2.type == 1) {
+			else if (o2.type == Shape.RECTANGLE) {
 				return hasCollided((Rectangle) o2, (Circle) o1);
 			} 
 			// Circle agains triangle
-			else if (o2.type == 3) {
+			else if (o2.type == Shape.TRIANGLE) {
 				return hasCollided((Triangle) o2, (Circle) o1);
 			} 
 			// Circle against a shape that does its own check
-			else if (o2.type == 4) {
+			else if (o2.type == Shape.COMPOUND) {
 				return o2.hasCollided(o1);
 			}
 			// Circle against polygon
-			else if (o2.type == 5) {
+			else if (o2.type == Shape.POLYGON) {
 				return hasCollided((Polygon) o2, (Circle) o1);
 			}
 			// Circle against line
-			else if (o2.type == 6) {
+			else if (o2.type == Shape.LINE) {
 				return hasCollided((Line) o2, (Circle) o1);
 			}
 			// Circle against point
-			else if (o2.type == 7) {
+			else if (o2.type == Shape.POINT) {
 				return hasCollided((Point) o2, (Circle) o1);
 			}
 		}
 		
 		
 		// Rectangle agains...
-		else if (o1.type == 1) {
+		else if (o1.type == Shape.RECTANGLE) {
 			// Rectangle agains circle
-			if (o2.type == 2) {
+			if (o2.type == Shape.CIRCLE) {
 				return hasCollided((Rectangle) o1, (Circle) o2);
 			} 
 			// Rectangle agains Rectangle
-			else if (o2.type == 1) {
+			else if (o2.type == Shape.RECTANGLE) {
 				return hasCollided((Rectangle) o1, (Rectangle) o2);
 			} 
 			// Rectangle agains triangle
-			else if (o2.type == 3) {
+			else if (o2.type == Shape.TRIANGLE) {
 				return hasCollided((Rectangle) o1, (Triangle) o2);
 			}
 			// Rectangle against a shape that does its own check
-			else if (o2.type == 4) {
+			else if (o2.type == Shape.COMPOUND) {
 				return o2.hasCollided(o1);
 			}
 			// Rectangle against polygon
-			else if (o2.type == 5) {
+			else if (o2.type == Shape.POLYGON) {
 				return hasCollided((Polygon) o2, (Rectangle) o1);
 			}
 			// Rectangle against line
-			else if (o2.type == 6) {
+			else if (o2.type == Shape.LINE) {
 				return hasCollided((Line) o2, (Rectangle) o1);
 			}
 			// Rectangle against point
-			else if (o2.type == 7) {
+			else if (o2.type == Shape.POINT) {
 				return hasCollided((Point) o2, (Rectangle) o1);
 			}
 		}
 		
 		
 		// Triangle against...
-		else if (o1.type == 3) {
+		else if (o1.type == Shape.TRIANGLE) {
 			// Triangle against Rectangle
-			if (o2.type == 1) {
+			if (o2.type == Shape.RECTANGLE) {
 				return hasCollided((Rectangle) o2, (Triangle) o1);
 			}
 			// Triangle against Circle
-			else if (o2.type == 2) {
+			else if (o2.type == Shape.CIRCLE) {
 				return hasCollided((Triangle) o1, (Circle) o2);
 			}
 			// Triangle against a shape that does its own check
-			else if (o2.type == 4) {
+			else if (o2.type == Shape.COMPOUND) {
 				return o2.hasCollided(o1);
 			}
 			// Triangle against line
-			else if (o2.type == 6) {
+			else if (o2.type == Shape.LINE) {
 				// Both are still plain Shapes here, so this re-enters the dispatcher as line-first
 				// and reruns the box test.
 				return hasCollided(o2, o1);
 			} 
 			// Triangle against point
-			else if (o2.type == 7) {
+			else if (o2.type == Shape.POINT) {
 				return hasCollided((Point) o2, (Triangle) o1);
 			}
 			// Triangle against polygon
-			else if (o2.type == 5) {
+			else if (o2.type == Shape.POLYGON) {
 				return hasCollided((Polygon) o2, (Triangle) o1);
 			}
 		}
 		
 		
 		// Polygon against...
-		else if (o1.type == 5) {
+		else if (o1.type == Shape.POLYGON) {
 			// Polygon against circle
-			if (o2.type == 2) {
+			if (o2.type == Shape.CIRCLE) {
 				return hasCollided((Polygon) o1, (Circle) o2);
 			}
 			// Polygon against rectangle
-			else if (o2.type == 1) {
+			else if (o2.type == Shape.RECTANGLE) {
 				return hasCollided((Polygon) o1, (Rectangle) o2);
 			}
 			// Polygon against triangle
-			else if (o2.type == 3) {
+			else if (o2.type == Shape.TRIANGLE) {
 				return hasCollided((Polygon) o1, (Triangle) o2);
 			}
 			// Polygon against a shape that does its own check
-			else if (o2.type == 4) {
+			else if (o2.type == Shape.COMPOUND) {
 				return o2.hasCollided(o1);
 			}
 			// Polygon agains line
-			else if (o2.type == 6) {
+			else if (o2.type == Shape.LINE) {
 				return hasCollided((Line) o2, (Polygon) o1);
 			}
 			// Polygon agains point
-			else if (o2.type == 7) {
+			else if (o2.type == Shape.POINT) {
 				return hasCollided((Point) o2, (Polygon) o1);
 			}
 		}
 		
 		
 		// Line against...
-		else if (o1.type == 6) {
+		else if (o1.type == Shape.LINE) {
 			// Line against Triangle
-			if (o2.type == 3) {
+			if (o2.type == Shape.TRIANGLE) {
 				return hasCollided((Line) o1, (Triangle) o2);
 			}
 			// Line against Rectangle
-			else if (o2.type == 1) {
+			else if (o2.type == Shape.RECTANGLE) {
 				return hasCollided((Line) o1, (Rectangle) o2);
 			}
 			// Line against Circle
-			else if (o2.type == 2) {
+			else if (o2.type == Shape.CIRCLE) {
 				return hasCollided((Line) o1, (Circle) o2);
 			}
 			// Line against polygon
-			else if (o2.type == 5) {
+			else if (o2.type == Shape.POLYGON) {
 				return hasCollided((Line) o1, (Polygon) o2);
 			}
 			// Line agains a shape that does its own check
-			else if (o2.type == 4) {
+			else if (o2.type == Shape.COMPOUND) {
 				return o2.hasCollided(o1);
 			}
 			// Line agains point
-			else if (o2.type == 7) {
+			else if (o2.type == Shape.POINT) {
 				return hasCollided((Point) o2, (Line) o1);
 			}
 		}
 		
 		
 		// Shape that does its own check agains...
-		else if (o1.type == 4) {
+		else if (o1.type == Shape.COMPOUND) {
 			return o1.hasCollided(o2);
 		}
 		

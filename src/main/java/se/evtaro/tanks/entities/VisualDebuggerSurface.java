@@ -315,10 +315,9 @@ public class VisualDebuggerSurface extends Entity implements Renderable {
 			for( Renderable r : mList ) {
 				Shape s = r.getShape();
 				if ( s != null ) {
-					// type 4: compound shape
-					if( s.type == 4 ) {
+					if( s.type == Shape.COMPOUND ) {
 						// Compound shapes are expanded only one level. A nested compound reaches
-						// drawShape, which draws nothing for type 4.
+						// drawShape, which draws nothing for it.
 						List< Shape > list = ((CompoundShape)s).getShapes();
 						for( Shape s2 : list ) {
 							drawShape( s2, canvas, mPaint );
@@ -343,21 +342,21 @@ public class VisualDebuggerSurface extends Entity implements Renderable {
 			// Vertices are flat x,y pairs, and each y is mirrored against the screen height.
 			// Unknown types draw nothing.
 			float h = mScreenHeight;
-			if ( s.type == 2 ) {
+			if ( s.type == Shape.CIRCLE ) {
 				Circle c = ( Circle )s;
 				canvas.drawCircle( c.x, h - c.y, c.radius, p );
-			} else if ( s.type == 1 ) {
+			} else if ( s.type == Shape.RECTANGLE ) {
 				Rectangle rct = ( Rectangle )s;
 				canvas.drawLine( rct.vertices[ 0 ], h - rct.vertices[ 1 ], rct.vertices[ 2 ], h - rct.vertices[ 3 ], p );
 				canvas.drawLine( rct.vertices[ 2 ], h - rct.vertices[ 3 ], rct.vertices[ 4 ], h - rct.vertices[ 5 ], p );
 				canvas.drawLine( rct.vertices[ 4 ], h - rct.vertices[ 5 ], rct.vertices[ 6 ], h - rct.vertices[ 7 ], p );
 				canvas.drawLine( rct.vertices[ 6 ], h - rct.vertices[ 7 ], rct.vertices[ 0 ], h - rct.vertices[ 1 ], p );
-			} else if ( s.type == 3 ) {
+			} else if ( s.type == Shape.TRIANGLE ) {
 				Triangle tri = ( Triangle )s;
 				canvas.drawLine( tri.vertices[ 0 ], h - tri.vertices[ 1 ], tri.vertices[ 2 ], h - tri.vertices[ 3 ], p );
 				canvas.drawLine( tri.vertices[ 2 ], h - tri.vertices[ 3 ], tri.vertices[ 4 ], h - tri.vertices[ 5 ], p );
 				canvas.drawLine( tri.vertices[ 4 ], h - tri.vertices[ 5 ], tri.vertices[ 0 ], h - tri.vertices[ 1 ], p );
-			} else if ( s.type == 5 ) {
+			} else if ( s.type == Shape.POLYGON ) {
 				Polygon pol = ( Polygon )s;
 				for( int i = 0; i < pol.vertices.length; i+=2 ) {
 					// The last vertex is joined back to the first to close the outline.
@@ -367,7 +366,7 @@ public class VisualDebuggerSurface extends Entity implements Renderable {
 						canvas.drawLine( pol.vertices[ i ], h - pol.vertices[ i + 1 ], pol.vertices[ i + 2 ], h - pol.vertices[ i + 3 ], p );
 					}
 				}
-			} else if ( s.type == 6 ) {
+			} else if ( s.type == Shape.LINE ) {
 				Line line = ( Line )s;
 				canvas.drawLine( line.vertices[ 0 ], h - line.vertices[ 1 ], line.vertices[ 2 ], h - line.vertices[ 3 ], p );
 			}

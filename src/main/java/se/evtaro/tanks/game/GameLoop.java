@@ -344,35 +344,35 @@ public class GameLoop implements View.OnTouchListener, Runnable {
 				float latency;
 				switch (packet.type) {
 				// The incoming request is turned into the reply and sent back as the same object.
-				case 6:
+				case GamePacket.TYPE_TIMESYNC_REQ:
 					TimeSyncPacket syncPacket = (TimeSyncPacket) packet;
 					syncPacket.convertToReply();
 					connection.sendObject(syncPacket);
 					break;
-				case 7:
+				case GamePacket.TYPE_TIMESYNC_REPLY:
 					TimeSyncPacket syncReply = (TimeSyncPacket) packet;
 					keeper.updateTime(syncReply);
 					break;
 				// A heartbeat whose latency is above the average is dropped rather than applied.
-				case 2:
+				case GamePacket.TYPE_TANK_HEARTBEAT:
 					latency = keeper.getPacketLatency(packet);
 					if (latency <= keeper.getAverageLatency()) {
 						mRemoteTank.update((TankHeartBeatPacket) packet, latency);
 					}
 					break;
-				case 9:
+				case GamePacket.TYPE_HIT:
 					HitPacket hp = (HitPacket) packet;
 					mWorld.registerHit(hp);
 					break;
-				case 10:
+				case GamePacket.TYPE_LIFE:
 					LifeUpdatePacket lp = (LifeUpdatePacket) packet;
 					mRemoteTank.setLife(lp.newLife);
 					break;
-				case 11:
+				case GamePacket.TYPE_OBJECT_REMOVED:
 					ObjectRemovedPacket op = (ObjectRemovedPacket) packet;
 					mWorld.removeObject(op.entityId);
 					break;
-				case 5:
+				case GamePacket.TYPE_PROJECTILE:
 					ProjectilePacket pp = (ProjectilePacket) packet;
 					Projectile pr;
 					if (pp.powerProjectile) {
@@ -389,17 +389,17 @@ public class GameLoop implements View.OnTouchListener, Runnable {
 					ex.initiate(pp.x, pp.y, pp.angle, 3);
 					ex.explode();
 					break;
-				case 4:
+				case GamePacket.TYPE_TANK_AIM:
 					TankAimPacket aim = (TankAimPacket) packet;
 					mRemoteTank.aim(aim);
 					break;
-				case 3:
+				case GamePacket.TYPE_TANK_PATH:
 					TankPathPacket tpp = (TankPathPacket) packet;
 					mRemoteTank.setPath(tpp);
 					break;
 				// mUiHandler must already be set, because the opponent-ready notice is posted from
 				// the loop thread.
-				case 12:
+				case GamePacket.TYPE_GAME_CONFIG:
 					GameConfigPacket cfg = (GameConfigPacket) packet;
 					GameConfig config = new GameConfig();
 
@@ -410,7 +410,7 @@ public class GameLoop implements View.OnTouchListener, Runnable {
 					mUiHandler.sendEmptyMessage(Game.GAME_OPPONENT_READY_MSG);
 					break;
 				// Only stored here; hasGameEnded() sees it later in this same frame.
-				case 13:
+				case GamePacket.TYPE_GAME_ENDED:
 					mGameEndedPacket = (GameEndedPacket) packet;
 					break;
 				default:

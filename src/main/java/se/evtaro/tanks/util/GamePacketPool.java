@@ -28,8 +28,8 @@ public class GamePacketPool extends Statistic {
 	private ArrayList<ArrayList<PoolItem>> mPools;
 	
 	private GamePacketPool() {
-		mPools = new ArrayList<ArrayList<PoolItem>>(13);
-		for (int i = 0; i < 13; i++) {
+		mPools = new ArrayList<ArrayList<PoolItem>>(GamePacket.MAX_TYPE_VAL);
+		for (int i = 0; i < GamePacket.MAX_TYPE_VAL; i++) {
 			mPools.add(new ArrayList<PoolItem>());
 		}
 	}
@@ -44,7 +44,7 @@ public class GamePacketPool extends Statistic {
 	public GamePacket obtainPacket(int packetType) {
 		GamePacket packet = null;
 		// Types 1 to 13 map to list index type - 1. Any type above 13 gets null.
-		if (packetType <= 13) {
+		if (packetType <= GamePacket.MAX_TYPE_VAL) {
 			int idx = packetType - 1;
 			ArrayList<PoolItem> pool = mPools.get(idx);
 			// Each type's list is its own lock, so different types never wait on each other.
@@ -134,43 +134,43 @@ public class GamePacketPool extends Statistic {
 	private PoolItem createPacket(int packetType) {
 		PoolItem item = new PoolItem();
 		switch (packetType) {
-		case 1:
+		case GamePacket.TYPE_MESSAGE:
 			item.packet = new MessagePacket();
 			break;
-		case 2:
+		case GamePacket.TYPE_TANK_HEARTBEAT:
 			item.packet = new TankHeartBeatPacket();
 			break;
-		case 3:
+		case GamePacket.TYPE_TANK_PATH:
 			item.packet = new TankPathPacket();
 			break;
-		case 4:
+		case GamePacket.TYPE_TANK_AIM:
 			item.packet = new TankAimPacket();
 			break;
-		case 5:
+		case GamePacket.TYPE_PROJECTILE:
 			item.packet = new ProjectilePacket();
 			break;
-		case 6:
+		case GamePacket.TYPE_TIMESYNC_REQ:
 			item.packet = new TimeSyncPacket();
 			break;
-		case 7:
+		case GamePacket.TYPE_TIMESYNC_REPLY:
 			item.packet = new TimeSyncPacket();
 			break;
-		case 8:
+		case GamePacket.TYPE_PLAYER_INFO:
 			item.packet = new PlayerInfoPacket();
 			break;
-		case 9:
+		case GamePacket.TYPE_HIT:
 			item.packet = new HitPacket();
 			break;
-		case 10:
+		case GamePacket.TYPE_LIFE:
 			item.packet = new LifeUpdatePacket();
 			break;
-		case 11:
+		case GamePacket.TYPE_OBJECT_REMOVED:
 			item.packet = new ObjectRemovedPacket();
 			break;
-		case 12:
+		case GamePacket.TYPE_GAME_CONFIG:
 			item.packet = new GameConfigPacket();
 			break;
-		case 13:
+		case GamePacket.TYPE_GAME_ENDED:
 			item.packet = new GameEndedPacket();
 			break;
 		}

@@ -330,7 +330,7 @@ public class Device {
 				if (packet == null) {
 					continue;
 				}
-				if (packet.type == 1) {
+				if (packet.type == GamePacket.TYPE_MESSAGE) {
 					MessagePacket mp = (MessagePacket) packet;
 					String message = ((MessagePacket) packet).message;
 					if (message.equals("bye")) {
@@ -345,7 +345,7 @@ public class Device {
 					} else {
 						uIobjectReceieved(mp);
 					}
-				} else if (packet.type == 8) {
+				} else if (packet.type == GamePacket.TYPE_PLAYER_INFO) {
 					setPlayerInfo((PlayerInfoPacket) packet);
 				} else {
 					log("objectReceieved " + packet.toString());
