@@ -15,7 +15,7 @@ public class NfcInhibitor {
     private Internal mInternal;
 
     public NfcInhibitor (Activity activity) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mInternal = new Internal(activity);
         }
     }

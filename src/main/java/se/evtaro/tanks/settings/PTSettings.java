@@ -90,7 +90,7 @@ public class PTSettings {
     public void setMultitouchEnabled(boolean enabled) {
         // Below API 8 the stored value is forced to false, matching the default in
         // multitouchIsEnabled.
-        if (android.os.Build.VERSION.SDK_INT >= 8) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
             Editor e = mSettings.edit();
             e.putBoolean(MULTITOUCH_MODE, enabled);
             apply(e);
@@ -111,7 +111,7 @@ public class PTSettings {
     }
 
     public boolean multitouchIsEnabled() {
-        return mSettings.getBoolean(MULTITOUCH_MODE, android.os.Build.VERSION.SDK_INT >= 8); // only enabled by default if phone is running Froyo or newer
+        return mSettings.getBoolean(MULTITOUCH_MODE, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO); // only enabled by default if phone is running Froyo or newer
     }
 
     public void setVibrationOn(boolean vibrationOn) {
@@ -236,7 +236,7 @@ public class PTSettings {
     private void apply(Editor e) {
         // apply() writes asynchronously and exists from API 9; older devices use the blocking
         // commit().
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
             e.apply();
         }
         else {

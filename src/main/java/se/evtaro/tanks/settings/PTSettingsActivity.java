@@ -57,7 +57,7 @@ public class PTSettingsActivity extends Activity {
 
         // Multitouch cannot be switched on below API 8, where setMultitouchEnabled would store
         // false anyway.
-        if(android.os.Build.VERSION.SDK_INT < 8) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
             mMultitouchEnabled.setEnabled(false);
         }
 
