@@ -103,7 +103,7 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
 	 * the game as its own entity.
 	 */
 	private Game mGame;
-	private Typeface mff, charis;
+	private Typeface thf, charis;
 
 	private NfcInhibitor mInhibiter;
 
@@ -128,11 +128,11 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
 		mPlayAgainBtn = (Button) findViewById(R.id.play_again_button);
 		mPlayAgainBtn.setOnClickListener(this);
 
-		mff = FontLoader.getTitleFont(this);
+		thf = FontLoader.getTitleFont(this);
 		charis = FontLoader.getInfoTextFont(this);
 		mGameOverScore.setTypeface(charis);
 
-		mPlayAgainBtn.setTypeface(mff);
+		mPlayAgainBtn.setTypeface(thf);
 		mGameOverTitle.setTypeface(charis);
 
 		mLoadingText.setTypeface(charis);

@@ -74,7 +74,7 @@ public class SPGameActivity extends Activity implements View.OnClickListener {
     private View mGameOverScreen;
     private TextView mGameOverTitle;
     private ImageView mStars;
-    private Typeface mff;
+    private Typeface thf;
     private Typeface charis;
     private Button mPlayAgainBtn;
     private Button mBackBtn;
@@ -192,13 +192,13 @@ public class SPGameActivity extends Activity implements View.OnClickListener {
         mPlayAgainBtn.setOnClickListener(this);
         mBackBtn = (Button) findViewById(R.id.back_button);
               
-        mff = FontLoader.getTitleFont(this);
+        thf = FontLoader.getTitleFont(this);
         charis = FontLoader.getInfoTextFont(this);
 
-        mPlayAgainBtn.setTypeface(mff);
+        mPlayAgainBtn.setTypeface(thf);
         mGameOverTitle.setTypeface(charis);
         mLoadingText.setTypeface(charis);
-        mBackBtn.setTypeface(mff);
+        mBackBtn.setTypeface(thf);
         
         // Before Gingerbread the back button is removed and nulled, and play again is centred on
         // its own. Code that touches mBackBtn checks for null.
@@ -410,8 +410,8 @@ public class SPGameActivity extends Activity implements View.OnClickListener {
         mAdScreen = findViewById(R.id.single_player_game_pt_ad_layout);
         mAdImage = findViewById(R.id.single_player_game_pt_ad_image);
 
-        mMarketButton.setTypeface(mff);
-        mDismissButton.setTypeface(mff);
+        mMarketButton.setTypeface(thf);
+        mDismissButton.setTypeface(thf);
 
         mMarketButton.setOnClickListener(this);
         mDismissButton.setOnClickListener(this);

@@ -218,7 +218,7 @@ public class VisualDebuggerSurface extends Entity implements Renderable {
 
 		private Paint mPaint;
 		private Iterable< Renderable > mList;
-		private Shapes mS;
+		private Shapes mShapes;
 
 		public LocalTankTouch( Iterable< Renderable > list ) {
 			mList = list;
@@ -227,7 +227,7 @@ public class VisualDebuggerSurface extends Entity implements Renderable {
 			mPaint.setColor( Color.RED );
 			mPaint.setStrokeWidth( 1 );
 			// This instance is only used for its drawShape helper.
-			mS = new Shapes( null );
+			mShapes = new Shapes( null );
 		}
 
 		@Override
@@ -238,8 +238,8 @@ public class VisualDebuggerSurface extends Entity implements Renderable {
 					Circle c = new Circle();
 					c.radius = t.getTouchRadius();
 					c.setPosition( t.mX, t.mY );
-					mS.drawShape( t.getTouchShape(), canvas, mPaint );
-					mS.drawShape( c, canvas, mPaint );
+					mShapes.drawShape( t.getTouchShape(), canvas, mPaint );
+					mShapes.drawShape( c, canvas, mPaint );
 				}
 			}
 

@@ -8,8 +8,8 @@ public class ArgsParser {
 	private static final String LOG_TAG = "ProTanks/ArgsParser";
 	public static class ParseException extends Exception {
 		private static final long serialVersionUID = 2330188369468304318L;
-		public ParseException(String string) {
-			super(string);
+		public ParseException(String message) {
+			super(message);
 		}
 	}
 	/**
@@ -44,11 +44,11 @@ public class ArgsParser {
 	 * Matches a field name case-insensitively and reads it as a static field, so only the class of
 	 * drawable matters. A matching field that cannot be read is skipped and the search goes on.
 	 */
-	public static int parseTextureId(Object drawable, String string) throws ParseException {
+	public static int parseTextureId(Object drawable, String name) throws ParseException {
 		Class<?> c = drawable.getClass();
 		Field[] fields = c.getDeclaredFields();
 		for (Field f : fields) {
-			if (f.getName().equalsIgnoreCase(string)) {
+			if (f.getName().equalsIgnoreCase(name)) {
 				try {
 					return (int) f.getInt(null);
 				} catch (IllegalArgumentException e) {
@@ -58,7 +58,7 @@ public class ArgsParser {
 				}
 			}
 		}
-		throw new ParseException("Argument, " + string + ", not found");
+		throw new ParseException("Argument, " + name + ", not found");
 	}
 	public static int parseInteger(LevelLoader.Level.Object o,String arg) throws ParseException {
 		if (!o.args.containsKey(arg)) {

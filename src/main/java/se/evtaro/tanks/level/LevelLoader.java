@@ -198,13 +198,13 @@ public class LevelLoader {
 		try {
 			// Init parsers
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-			XmlPullParser byeLifeParser = factory.newPullParser();
-			byeLifeParser.setInput(data, null);
+			XmlPullParser parser = factory.newPullParser();
+			parser.setInput(data, null);
 			
 			Level currentLevel = new Level();
 			Level.Object currentObject = null;
 			
-			int eventType = byeLifeParser.getEventType();
+			int eventType = parser.getEventType();
 			boolean args = false;
 			boolean shape = false;
 			boolean compound = false;
@@ -212,11 +212,11 @@ public class LevelLoader {
 			int shapeIndex = 0;
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				if (eventType == XmlPullParser.START_TAG) {
-					String tag = byeLifeParser.getName();
+					String tag = parser.getName();
 					if (NAME_TAG.equalsIgnoreCase(tag)) {
-						currentLevel.mName = byeLifeParser.nextText();
+						currentLevel.mName = parser.nextText();
 					} else if (VERSION_TAG.equalsIgnoreCase(tag)) {
-						String minVersion = byeLifeParser.nextText();
+						String minVersion = parser.nextText();
 						try {
 							// A non-numeric minVersion rejects the whole level.
 							currentLevel.mMinVersion = Integer.parseInt(minVersion);
@@ -224,30 +224,30 @@ public class LevelLoader {
 							throw new ParseFailureException();
 						}
 					} else if (PACKAGE_TAG.equalsIgnoreCase(tag)) {
-						currentLevel.mPackage = byeLifeParser.nextText();
+						currentLevel.mPackage = parser.nextText();
 					} else if (APP_PACKAGE_TAG.equalsIgnoreCase(tag)) {
-						currentLevel.mAppPackage = byeLifeParser.nextText();
+						currentLevel.mAppPackage = parser.nextText();
 					} else if (PREVIEW_TAG.equalsIgnoreCase(tag)) {
-						currentLevel.mPreviewName = byeLifeParser.nextText();
+						currentLevel.mPreviewName = parser.nextText();
 					} else if (DIFFICULTY_TAG.equalsIgnoreCase(tag)) {
-						String difficulty = byeLifeParser.nextText();
+						String difficulty = parser.nextText();
 						currentLevel.mDifficulty = parseDifficulty(difficulty);
 					} else if (CONSTRAINTS_TAG.equalsIgnoreCase(tag)) {
 						constraints = true;
 					} else if (OBJECT_TAG.equalsIgnoreCase(tag)) {
 						currentObject = currentLevel.new Object();
-						currentObject.klass = byeLifeParser.getAttributeValue(null, CLASS_ATTR);
+						currentObject.klass = parser.getAttributeValue(null, CLASS_ATTR);
 						// Without a class attribute the object is marked special, and its name
 						// comes from the special attribute.
 						if (currentObject.klass == null) {
 							// Check special
 							currentObject.special = true;
-							currentObject.klass = byeLifeParser.getAttributeValue(null, SPECIAL_ATTR);
+							currentObject.klass = parser.getAttributeValue(null, SPECIAL_ATTR);
 						}
 					} else if (ARGS_TAG.equalsIgnoreCase(tag)) {
 						args = true;
 					} else if (SHAPE_TAG.equalsIgnoreCase(tag)) {
-						String type = byeLifeParser.getAttributeValue(null, TYPE_ATTR);
+						String type = parser.getAttributeValue(null, TYPE_ATTR);
 						if (type != null) {
 							shape = true;
 							// Inside a compound shape the index is raised before each shape is
@@ -262,9 +262,9 @@ public class LevelLoader {
 						compound = true;
 						shapeIndex = 0;
 					} else if (QUAD_TAG.equalsIgnoreCase(tag)) {
-						parseQuad(byeLifeParser, currentObject);
+						parseQuad(parser, currentObject);
 					} else if (STATIC_STRUCT_TAG.equalsIgnoreCase(tag) && currentObject != null) {
-						String collidable = byeLifeParser.getAttributeValue(null, COLLIDABLE_ATTR);
+						String collidable = parser.getAttributeValue(null, COLLIDABLE_ATTR);
 						
 						// Default to a structure with colliders
 						currentObject.staticStructure = Level.Object.COLLIDABLE_STRUCTURE;
@@ -276,7 +276,7 @@ public class LevelLoader {
 							currentObject.staticStructure = (Boolean.parseBoolean(collidable) ? Level.Object.COLLIDABLE_STRUCTURE : Level.Object.NON_COLLIDABLE_STUCTURE);
 						}
 						
-						String structId = byeLifeParser.getAttributeValue(null, ID_ATTR);
+						String structId = parser.getAttributeValue(null, ID_ATTR);
 						if (structId != null) {
 							// A non-numeric id is not caught here and fails the whole level.
 							currentObject.structureId = Integer.parseInt(structId);
@@ -287,8 +287,8 @@ public class LevelLoader {
 						try {
 							if (OFFSET_TAG.equalsIgnoreCase(tag)) {
 								int xOff = 0, yOff = 0;
-								String x = byeLifeParser.getAttributeValue(null, X_ATTR);
-								String y = byeLifeParser.getAttributeValue(null, Y_ATTR);
+								String x = parser.getAttributeValue(null, X_ATTR);
+								String y = parser.getAttributeValue(null, Y_ATTR);
 								if (x != null) {
 									xOff = Integer.parseInt(x);
 								}
@@ -299,7 +299,7 @@ public class LevelLoader {
 								// alone gives "5 0".
 								currentObject.shape.put(shapeVal(shapeIndex, OFFSET_TAG), xOff + " " + yOff);
 							} else if (WIDTH_TAG.equalsIgnoreCase(tag)) {
-								String width = byeLifeParser.nextText();
+								String width = parser.nextText();
 								if (width != null) {
 									// Attempt to parse, throws NumberFormatException
 									Integer.parseInt(width);
@@ -308,7 +308,7 @@ public class LevelLoader {
 									currentObject.shape.put(shapeVal(shapeIndex, WIDTH_TAG), width);
 								}
 							} else if (HEIGHT_TAG.equalsIgnoreCase(tag)) {
-								String width = byeLifeParser.nextText();
+								String width = parser.nextText();
 								if (width != null) {
 									// Attempt to parse, throws NumberFormatException
 									Integer.parseInt(width);
@@ -317,7 +317,7 @@ public class LevelLoader {
 									currentObject.shape.put(shapeVal(shapeIndex, HEIGHT_TAG), width);
 								}
 							} else if (RADIUS_TAG.equalsIgnoreCase(tag)) {
-								String radius = byeLifeParser.nextText();
+								String radius = parser.nextText();
 								if (radius != null) {
 									// Attempt to parse, throws NumberFormatException
 									Integer.parseInt(radius);
@@ -326,7 +326,7 @@ public class LevelLoader {
 									currentObject.shape.put(shapeVal(shapeIndex, RADIUS_TAG), radius);
 								}
 							} else if (ANGLE_TAG.equalsIgnoreCase(tag)) {
-								String angle = byeLifeParser.nextText();
+								String angle = parser.nextText();
 								if (angle != null) {
 									// Attempt to parse, throws NumberFormatException
 									Integer.parseInt(angle);
@@ -335,7 +335,7 @@ public class LevelLoader {
 									currentObject.shape.put(shapeVal(shapeIndex, ANGLE_TAG), angle);
 								}
 							} else if (tag.startsWith("x") || tag.startsWith("y")) {
-								String num = byeLifeParser.nextText();
+								String num = parser.nextText();
 								if (num != null) {
 									// Attempt to parse
 									Integer.parseInt(num);
@@ -348,7 +348,7 @@ public class LevelLoader {
 							Log.d(LOG_TAG, "(" + currentLevel.mName + ") Failure to parse shape subtag: " + tag);
 						}
 					} else if (compound && currentObject != null && ANGLE_TAG.equalsIgnoreCase(tag)) {
-						String angle = byeLifeParser.nextText();
+						String angle = parser.nextText();
 						if (angle != null) {
 							// Attempt to parse, throws NumberFormatException
 							Integer.parseInt(angle);
@@ -358,7 +358,7 @@ public class LevelLoader {
 						}
 					} else if (args && currentObject != null) {
 						// Inside args every child tag becomes a key mapped to its text.
-						String arg = byeLifeParser.nextText();
+						String arg = parser.nextText();
 						if (arg != null) {
 							currentObject.args.put(tag, arg);
 						}
@@ -366,7 +366,7 @@ public class LevelLoader {
 						currentLevel.mConstraints.add(tag);
 					}
 				} else if (eventType == XmlPullParser.END_TAG) {
-					String tag = byeLifeParser.getName();
+					String tag = parser.getName();
 					if (ARGS_TAG.equalsIgnoreCase(tag)) {
 						args = false;
 					} else if (OBJECT_TAG.equalsIgnoreCase(tag)) {
@@ -401,7 +401,7 @@ public class LevelLoader {
 						shapeIndex = 0;
 					}
 				}
-				eventType = byeLifeParser.next();
+				eventType = parser.next();
 			}
 			
 			// Finalize the level

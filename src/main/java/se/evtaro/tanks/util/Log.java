@@ -43,8 +43,8 @@ public class Log {
         }
     }
 
-    public static void e(String monkey) {
-        android.util.Log.e(TAG, monkey);
+    public static void e(String message) {
+        android.util.Log.e(TAG, message);
     }
 
     public static void e(String msg, Throwable tr) {
@@ -55,8 +55,8 @@ public class Log {
         android.util.Log.w(TAG, msg);
     }
 
-    public static void w(String string, Throwable tr) {
-        android.util.Log.w(TAG, string, tr);
+    public static void w(String msg, Throwable tr) {
+        android.util.Log.w(TAG, msg, tr);
     }
 
 }

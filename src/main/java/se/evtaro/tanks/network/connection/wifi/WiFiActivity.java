@@ -163,11 +163,11 @@ public class WiFiActivity extends Activity {
 		mListView.setAdapter(resultAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				log("On click: Connect to device");
 
-				connectToDevice(arg2);
+				connectToDevice(position);
 			}
 		});
 		
