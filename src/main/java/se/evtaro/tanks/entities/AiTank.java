@@ -205,11 +205,11 @@ public class AiTank extends Tank {
 				if(!((PowerUp)e).isAvailable()) continue;
 				PowerUp p = (PowerUp)e;
 				if((mX - p.mX) * (mX - p.mX) + (mY - p.mY)*(mY - p.mY) > 150 * 150) continue;
-				if(p.getType() == 1 && mLife < LocalConfig.numberOfLifes) {
+				if(p.getType() == PowerUp.TYPE_LIFE && mLife < LocalConfig.numberOfLifes) {
 					PTPoint pt = new PTPoint(p.getX(), p.getY());
 					return pt;
 				}
-				else if(p.getType() == 2) {
+				else if(p.getType() == PowerUp.TYPE_PROJECTILE) {
 					PTPoint pt = new PTPoint(p.getX(), p.getY());
 					return pt;
 				}

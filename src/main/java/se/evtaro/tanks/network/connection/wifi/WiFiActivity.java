@@ -440,10 +440,9 @@ public class WiFiActivity extends Activity {
 			}
 			
 			
-			// State 11 is connected, state 12 is connecting
-			if (d.getState() == 11) {
+			if (d.getState() == Device.CONNECTED) {
 				device.append(" (Connected)");
-			} else if (d.getState() == 12) {
+			} else if (d.getState() == Device.CONNECTING) {
 				device.append(" (Connecting...)");
 			}
 			

@@ -346,12 +346,11 @@ public class WiFiDirectActivity extends Activity {
                 else
                 	mainView.setBackgroundResource(0);
                 
-                // 11: connected, 12: connecting
-                if ( d.getState() == 11 ){
+                if ( d.getState() == Device.CONNECTED ){
                 	device.append(" (Connected)");
                 }
                 
-                else if ( d.getState() == 12 ){
+                else if ( d.getState() == Device.CONNECTING ){
                 	device.append(" (Connecting...)");
                 }
                 
