@@ -256,9 +256,7 @@ public class ProTanks extends NfcEnabledActivity {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setView(layout);
-			AlertDialog alertDialog = builder.create();
-
-			dialog = alertDialog;
+			dialog = builder.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);

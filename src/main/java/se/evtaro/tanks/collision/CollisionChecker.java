@@ -417,8 +417,7 @@ public class CollisionChecker implements VisualDebug {
 			respons = null;
 			
 			float[] MTA = {o1.x - o2.x, o1.y - o2.y};
-			ResponseObject r = new ResponseObject(MTA, (o1.radius + o2.radius) - dist);
-			return r;
+			return new ResponseObject(MTA, (o1.radius + o2.radius) - dist);
 		}
 		else {
 			return null;

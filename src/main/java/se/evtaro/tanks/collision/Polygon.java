@@ -30,7 +30,7 @@ public class Polygon extends Shape {
 		this.y = y;
 		
 		// rotationAngle is in degrees.
-		double angInRad = (double)(rotationAngle * Math.PI / 180);
+		double angInRad = rotationAngle * Math.PI / 180;
 		
 		float angC = (float) Math.cos(angInRad);
 		float angS = (float) Math.sin(angInRad);
@@ -50,8 +50,8 @@ public class Polygon extends Shape {
 		for (int i = 0; i < vertices.length; i += 2) {
 			xx = mPoints[i]; 
 			yy = mPoints[i + 1];
-			vertices[i] = (float) (angC * xx - angS * yy) + x + oX;
-			vertices[i + 1] = (float) (angS * xx + angC * yy) + y + oY;
+			vertices[i] = angC * xx - angS * yy + x + oX;
+			vertices[i + 1] = angS * xx + angC * yy + y + oY;
 			
 			maxX = Math.max(vertices[i], maxX);
 			minX = Math.min(vertices[i], minX);

@@ -80,7 +80,7 @@ public class Rectangle extends Shape{
 		float p4y = -hh;
 		
 		
-		double angInRad = (double)(rotationAngle * Math.PI / 180);
+		double angInRad = rotationAngle * Math.PI / 180;
 		
 		float angC = (float) Math.cos(angInRad);
 		float angS = (float) Math.sin(angInRad);

@@ -202,16 +202,14 @@ public class AiTank extends Tank {
 		
 		for(Entity e : entities) {
 			if(e instanceof PowerUp) {
-				if(!((PowerUp)e).isAvailable()) continue;
 				PowerUp p = (PowerUp)e;
+				if(!p.isAvailable()) continue;
 				if((mX - p.mX) * (mX - p.mX) + (mY - p.mY)*(mY - p.mY) > 150 * 150) continue;
 				if(p.getType() == PowerUp.TYPE_LIFE && mLife < LocalConfig.numberOfLifes) {
-					PTPoint pt = new PTPoint(p.getX(), p.getY());
-					return pt;
+					return new PTPoint(p.getX(), p.getY());
 				}
 				else if(p.getType() == PowerUp.TYPE_PROJECTILE) {
-					PTPoint pt = new PTPoint(p.getX(), p.getY());
-					return pt;
+					return new PTPoint(p.getX(), p.getY());
 				}
 			}
 		}

@@ -144,7 +144,7 @@ public class HUD extends Entity implements Renderable{
 			
 			// The row is centred on the sum of widths plus (count-1) gaps. For example, 3 items 40
 			// wide with a gap of 6 give 132, so the row starts 66 left of centre.
-			float curX = mInvCenterX - ((float)((count- 1)*mInvOffsetX + width) / 2);
+			float curX = mInvCenterX - (((count- 1)*mInvOffsetX + width) / 2);
 			
 			for(InventoryItem i : mInventory) {
 				// Each step moves to the item's centre, then past its right half and the gap.

@@ -377,7 +377,6 @@ public class World {
 
                         // TODO: create the shape and plot it into the quad, static linked-list,
                         // check collides here.
-                        final int staticStructure = o.staticStructure;
                         addObject(e);
 
                         // Entity entries skip the start-point check below.

@@ -50,7 +50,7 @@ public class ArgsParser {
 		for (Field f : fields) {
 			if (f.getName().equalsIgnoreCase(name)) {
 				try {
-					return (int) f.getInt(null);
+					return f.getInt(null);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {

@@ -67,10 +67,10 @@ public class GamePacketPool extends Statistic {
 					}
 				}
 				if (item == null) {
-					PoolItem item1 = createPacket(packetType);
-					item1.inUse = true;
-					pool.add(item1);
-					packet = item1.packet;
+					item = createPacket(packetType);
+					item.inUse = true;
+					pool.add(item);
+					packet = item.packet;
 				}
 			}
 		}

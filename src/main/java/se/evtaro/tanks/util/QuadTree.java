@@ -367,11 +367,10 @@ public class QuadTree implements VisualDebug {
 		HashSet<Entity> list = new HashSet<Entity>();
 		if (!removed.isEmpty()) {
 			IdentityHashMap<Entity, Boolean> map = new IdentityHashMap<Entity, Boolean>();
-			Boolean b = new Boolean(false);
 			Iterator<Entity> itr = removed.iterator();
 			while (itr.hasNext()) {
 				Entity r = itr.next();
-				map.put(r, b);
+				map.put(r, Boolean.FALSE);
 			}
 			update(map, list);
 		} else {

@@ -332,7 +332,7 @@ public class Device {
 				}
 				if (packet.type == GamePacket.TYPE_MESSAGE) {
 					MessagePacket mp = (MessagePacket) packet;
-					String message = ((MessagePacket) packet).message;
+					String message = mp.message;
 					if (message.equals("bye")) {
 						log("Received bye");
 						closeConnection();

@@ -496,8 +496,7 @@ public class WiFiActivity extends Activity {
 		                  }
 		              });
 
-		       AlertDialog alert = builder.create();
-		       d = alert;
+		       d = builder.create();
 			break;
 			
 		case SHOW_OPPONENT_TOO_LOW_GAME_VERSION:
@@ -520,8 +519,7 @@ public class WiFiActivity extends Activity {
 		                  }
 		              });
 
-		       AlertDialog versionAlert = versionBuilder.create();
-		       d = versionAlert;
+		       d = versionBuilder.create();
 		break;
 			
 		case SHOW_TOO_LOW_GAME_VERSION:
@@ -556,8 +554,7 @@ public class WiFiActivity extends Activity {
 		                  }
 		              });
 
-		       AlertDialog oldVersionAlert = oldVersionBuilder.create();
-		       d = oldVersionAlert;
+		       d = oldVersionBuilder.create();
 			break;
 		}
 		
