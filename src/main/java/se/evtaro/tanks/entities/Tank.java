@@ -736,7 +736,7 @@ public class Tank extends Entity implements Renderable
    /**
     * Render the tank.
     */
-   public void render(GL10 gl2)
+   public void render(GL10 gl)
    {
       // get objects
       Texture tBody1 = mBody1;
@@ -757,9 +757,9 @@ public class Tank extends Entity implements Renderable
          return;
       }
       
-      gl2.glPushMatrix(); //Save matrix
+      gl.glPushMatrix(); //Save matrix
          // setup color
-         gl2.glColor4f(r, g, b, 1);
+         gl.glColor4f(r, g, b, 1);
          
          //Bind the texture
          if(mIsMoving)
@@ -768,12 +768,12 @@ public class Tank extends Entity implements Renderable
             // reset, while standing still.
             if(mRenderBody1 < 5)
             {
-               gl2.glBindTexture(GL10.GL_TEXTURE_2D, tBody1.name);
+               gl.glBindTexture(GL10.GL_TEXTURE_2D, tBody1.name);
                mRenderBody1++;
             }
             else if(mRenderBody1 < 10)
             {
-               gl2.glBindTexture(GL10.GL_TEXTURE_2D, tBody2.name);
+               gl.glBindTexture(GL10.GL_TEXTURE_2D, tBody2.name);
                mRenderBody1++;
                if(mRenderBody1 == 10)
                {
@@ -783,45 +783,45 @@ public class Tank extends Entity implements Renderable
          }
          else
          {
-            gl2.glBindTexture(GL10.GL_TEXTURE_2D, tBody1.name);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, tBody1.name);
          }
           
           
          //Specific for the rendering
-         gl2.glVertexPointer(3, GL10.GL_FLOAT, 0, mVertBuffer);
-         gl2.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mTexBuffer);
+         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, mVertBuffer);
+         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mTexBuffer);
  
          
          // Translate before rotate so the quad turns about the tank's own centre; swapped, it
          // would swing around the origin.
-         gl2.glTranslatef(mX,mY, -1.0f);
+         gl.glTranslatef(mX,mY, -1.0f);
 
-         gl2.glRotatef(mAngle, 0, 0, 1);
+         gl.glRotatef(mAngle, 0, 0, 1);
          
-         gl2.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, 
+         gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, 
                      mBodyIndices);
       
-      gl2.glPopMatrix();      //Restore matrix;
+      gl.glPopMatrix();      //Restore matrix;
  
       // Check if we should show red tank instead of normal tank.
       if(mHasCollidedFlashNbr > 0)
       {
-         gl2.glPushMatrix(); //Save matrix            
+         gl.glPushMatrix(); //Save matrix            
            
-            gl2.glBindTexture(GL10.GL_TEXTURE_2D, tBodyColied.name);         
-            gl2.glVertexPointer(3, GL10.GL_FLOAT, 0, mVertBuffer);
-            gl2.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mTexBuffer);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, tBodyColied.name);         
+            gl.glVertexPointer(3, GL10.GL_FLOAT, 0, mVertBuffer);
+            gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mTexBuffer);
             
-            gl2.glColor4f(mHasCollidedAplha, mHasCollidedAplha, mHasCollidedAplha, mHasCollidedAplha);
+            gl.glColor4f(mHasCollidedAplha, mHasCollidedAplha, mHasCollidedAplha, mHasCollidedAplha);
                      
-            gl2.glTranslatef(mX,mY,-1.0f);
+            gl.glTranslatef(mX,mY,-1.0f);
             
-            gl2.glRotatef(mAngle, 0, 0, 1);
+            gl.glRotatef(mAngle, 0, 0, 1);
             
-            gl2.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, 
+            gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, 
                         mBodyIndices);
          
-         gl2.glPopMatrix(); //Restore matrix;;
+         gl.glPopMatrix(); //Restore matrix;;
          
          // The overlay fades by 0.1 per frame; once below 0.1 one flash ends and alpha resets to
          // 1.0.
@@ -837,42 +837,42 @@ public class Tank extends Entity implements Renderable
       }
       
       // Draw turret
-      gl2.glPushMatrix();
+      gl.glPushMatrix();
       
          // setup color
-         gl2.glColor4f(r, g, b, 1);
+         gl.glColor4f(r, g, b, 1);
  
          //Bind the texture
-         gl2.glBindTexture(GL10.GL_TEXTURE_2D, tTurrent.name);
+         gl.glBindTexture(GL10.GL_TEXTURE_2D, tTurrent.name);
          
          // The vertex and texture pointers set for the body still apply, since glPushMatrix saves
          // only the matrix. The turret uses z -2, the body -1.
-         gl2.glTranslatef(mX, mY, -2f);
-         gl2.glRotatef(mTurretAngle, 0.0f, 0.0f, 1.0f);
+         gl.glTranslatef(mX, mY, -2f);
+         gl.glRotatef(mTurretAngle, 0.0f, 0.0f, 1.0f);
          
-         gl2.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, 
+         gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, 
                      mTurretIndices);
       
-      gl2.glPopMatrix(); //Restore matrix    
+      gl.glPopMatrix(); //Restore matrix    
       
       // Render firing turret
       if(mTurretFired)
       {
-         gl2.glPushMatrix();
+         gl.glPushMatrix();
          
             // setup color
-            gl2.glColor4f(r, g, b, .5f);
+            gl.glColor4f(r, g, b, .5f);
 
             //Bind the texture
-            gl2.glBindTexture(GL10.GL_TEXTURE_2D, tTurrentFire.name);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, tTurrentFire.name);
                       
-            gl2.glTranslatef(mX,mY, -2f);
-            gl2.glRotatef(mTurretAngle, 0.0f, 0.0f, 1.0f);
+            gl.glTranslatef(mX,mY, -2f);
+            gl.glRotatef(mTurretAngle, 0.0f, 0.0f, 1.0f);
             
-            gl2.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, 
+            gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, 
                         mTurretIndices);
          
-         gl2.glPopMatrix(); //Restore matrix    
+         gl.glPopMatrix(); //Restore matrix    
          
          // The fire texture shows for 10 render frames, then the counter resets for the next shot.
          mTurrentFiredIterations--;
@@ -886,20 +886,20 @@ public class Tank extends Entity implements Renderable
       else if(!mTurretEnabled)
       {
          // Render turret disable
-         gl2.glPushMatrix();
+         gl.glPushMatrix();
              
             //Bind the texture
-            gl2.glBindTexture(GL10.GL_TEXTURE_2D, tTurrentDisable.name);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, tTurrentDisable.name);
             
-            gl2.glColor4f(mTurretDisabledAplha, mTurretDisabledAplha, mTurretDisabledAplha, .65f);
+            gl.glColor4f(mTurretDisabledAplha, mTurretDisabledAplha, mTurretDisabledAplha, .65f);
                       
-            gl2.glTranslatef(mX,mY, -2f);
-            gl2.glRotatef(mTurretAngle, 0.0f, 0.0f, 1.0f);
+            gl.glTranslatef(mX,mY, -2f);
+            gl.glRotatef(mTurretAngle, 0.0f, 0.0f, 1.0f);
             
-            gl2.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, 
+            gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, 
                         mTurretIndices);
          
-         gl2.glPopMatrix(); //Restore matrix    
+         gl.glPopMatrix(); //Restore matrix    
       }
       
    }
