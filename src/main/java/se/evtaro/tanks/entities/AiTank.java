@@ -605,7 +605,7 @@ public class AiTank extends Tank {
 	public void onTouchUp() { };
 	
 	public TankHeartBeatPacket getHeartBeat() {
-		TankHeartBeatPacket p = (TankHeartBeatPacket)mPool.obtainPacket(2);
+		TankHeartBeatPacket p = (TankHeartBeatPacket)mPool.obtainPacket(GamePacket.TYPE_TANK_HEARTBEAT);
 		
 		p.x = mX;
 		p.y = mY;
@@ -621,7 +621,7 @@ public class AiTank extends Tank {
     
     public GamePacket getPathPacket() {
     	
-    	TankPathPacket p = (TankPathPacket)mPool.obtainPacket(3);
+    	TankPathPacket p = (TankPathPacket)mPool.obtainPacket(GamePacket.TYPE_TANK_PATH);
     	
     	LinkedList<PTPoint> list = mFollower.getNodes();
     	
@@ -682,7 +682,7 @@ public class AiTank extends Tank {
     }
     
     public GamePacket getAimPacket() {
-    	TankAimPacket p = (TankAimPacket)mPool.obtainPacket(4);
+    	TankAimPacket p = (TankAimPacket)mPool.obtainPacket(GamePacket.TYPE_TANK_AIM);
 	    
     	p.aimX = mAimX;
     	p.aimY = mAimY;

@@ -274,7 +274,7 @@ public class LocalTank extends Tank implements Interactable, Aim.Aimer {
                     mNbrOfPowerProjectileLeft--;
                 mWorld.addObject(p);
                 //Network
-                ProjectilePacket pp = (ProjectilePacket) mPool.obtainPacket(5);
+                ProjectilePacket pp = (ProjectilePacket) mPool.obtainPacket(GamePacket.TYPE_PROJECTILE);
                 pp.x = p.mX;
                 pp.y = p.mY;
                 pp.angle = mTurretAngle;
@@ -319,7 +319,7 @@ public class LocalTank extends Tank implements Interactable, Aim.Aimer {
      * Network
      */
     public TankHeartBeatPacket getHeartBeat() {
-        TankHeartBeatPacket p = (TankHeartBeatPacket) mPool.obtainPacket(2);
+        TankHeartBeatPacket p = (TankHeartBeatPacket) mPool.obtainPacket(GamePacket.TYPE_TANK_HEARTBEAT);
         p.x = mX;
         p.y = mY;
         p.aimX = mAimX;
@@ -339,7 +339,7 @@ public class LocalTank extends Tank implements Interactable, Aim.Aimer {
         packets.clear();
         LinkedList<PTPoint> list = mFollower.getNodes();
         if (list.size() == 0) {
-            TankPathPacket p = (TankPathPacket) mPool.obtainPacket(3);
+            TankPathPacket p = (TankPathPacket) mPool.obtainPacket(GamePacket.TYPE_TANK_PATH);
             p.empty = true;
             p.delta = false;
             p.pointList = null;
@@ -349,7 +349,7 @@ public class LocalTank extends Tank implements Interactable, Aim.Aimer {
             packets.add(p);
         } else {
             int leftToSend = list.size();
-            TankPathPacket p = (TankPathPacket) mPool.obtainPacket(3);
+            TankPathPacket p = (TankPathPacket) mPool.obtainPacket(GamePacket.TYPE_TANK_PATH);
             p.empty = false;
             p.angle = mAngle;
             // A single node goes in a non-delta packet with x and y set to -1. Longer paths start
@@ -375,7 +375,7 @@ public class LocalTank extends Tank implements Interactable, Aim.Aimer {
             packets.add(p);
 
             while (pointsSent < leftToSend) {
-                p = (TankPathPacket) mPool.obtainPacket(3);
+                p = (TankPathPacket) mPool.obtainPacket(GamePacket.TYPE_TANK_PATH);
                 p.delta = true;
                 p.empty = false;
 
@@ -393,7 +393,7 @@ public class LocalTank extends Tank implements Interactable, Aim.Aimer {
     }
 
     public TankAimPacket getAimPacket() {
-        TankAimPacket p = (TankAimPacket) mPool.obtainPacket(4);
+        TankAimPacket p = (TankAimPacket) mPool.obtainPacket(GamePacket.TYPE_TANK_AIM);
         p.aimX = mAimX;
         p.aimY = mAimY;
         // Reading the packet clears the flag, so each new aim is sent once.

@@ -26,6 +26,7 @@ import se.evtaro.tanks.model.TankExplosion;
 import se.evtaro.tanks.model.TankFire;
 import se.evtaro.tanks.model.Texture;
 import se.evtaro.tanks.model.TexturedEmitter;
+import se.evtaro.tanks.network.protocol.GamePacket;
 import se.evtaro.tanks.network.protocol.HitPacket;
 import se.evtaro.tanks.network.protocol.LifeUpdatePacket;
 import se.evtaro.tanks.util.GamePacketPool;
@@ -646,7 +647,7 @@ public class Tank extends Entity implements Renderable
             // One HitPacket per projectile id while it is in the local map; repeated collisions
             // with the same projectile within the TTL send nothing. No damage is applied here;
             // process applies it once the remote side confirms.
-            HitPacket hp = (HitPacket) mPool.obtainPacket(9);
+            HitPacket hp = (HitPacket) mPool.obtainPacket(GamePacket.TYPE_HIT);
             
             // Tell the other side which tank was hit
             hp.localTank = mIsLocalTank ? false: true;
@@ -996,7 +997,7 @@ public class Tank extends Entity implements Renderable
             
             if(mWorld.isMultiPlayer())
             {
-               LifeUpdatePacket lp = (LifeUpdatePacket) mPool.obtainPacket(10);
+               LifeUpdatePacket lp = (LifeUpdatePacket) mPool.obtainPacket(GamePacket.TYPE_LIFE);
                lp.newLife = mLife;
                mWorld.sendObject(lp);
             }

@@ -284,7 +284,7 @@ public class GameLoop implements View.OnTouchListener, Runnable {
 			player = mLocalTank;
 			opponent = mRemoteTank;
 			
-			GameConfigPacket packet = (GameConfigPacket) mPool.obtainPacket(12);
+			GameConfigPacket packet = (GameConfigPacket) mPool.obtainPacket(GamePacket.TYPE_GAME_CONFIG);
 			packet.canUsePowerUps = config.canUsePowerUps;
 			packet.numberOfLifes = config.numberOfLifes;
 			connection.sendObject(packet);
@@ -455,7 +455,7 @@ public class GameLoop implements View.OnTouchListener, Runnable {
 			// Sync requests are spaced 2000 ms apart until five have been sent, then 10000 ms
 			// apart. The timestamp is in milliseconds.
 			if (mTime > mSyncTarget) {
-				TimeSyncPacket timePacket = (TimeSyncPacket) mPool.obtainPacket(6);
+				TimeSyncPacket timePacket = (TimeSyncPacket) mPool.obtainPacket(GamePacket.TYPE_TIMESYNC_REQ);
 				timePacket.initialTimestamp = System.nanoTime() / 1000000;
 				connection.sendObject(timePacket);
 				if (mSyncCount < 5) {
@@ -505,7 +505,7 @@ public class GameLoop implements View.OnTouchListener, Runnable {
 			}
 			
 			if (mWorld.isMultiPlayer() && mGameEndedPacket == null) {
-				GameEndedPacket packet = (GameEndedPacket) mPool.obtainPacket(13);
+				GameEndedPacket packet = (GameEndedPacket) mPool.obtainPacket(GamePacket.TYPE_GAME_ENDED);
 				packet.localLife = mLocalTank.getLife();
 				packet.remoteLife = mRemoteTank.getLife();
 				mWorld.sendObject(packet);

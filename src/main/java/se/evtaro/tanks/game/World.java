@@ -269,7 +269,7 @@ public class World {
             Entity e = (Entity) o;
             final int id = e.getEntityId();
             final ObjectRemovedPacket op = (ObjectRemovedPacket) GamePacketPool
-                    .getInstance().obtainPacket(11);
+                    .getInstance().obtainPacket(GamePacket.TYPE_OBJECT_REMOVED);
             op.entityId = id;
             sendObject(op);
         }

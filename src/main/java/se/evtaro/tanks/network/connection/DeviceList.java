@@ -25,7 +25,7 @@ public class DeviceList {
 		if (!mDeviceList.contains(d)) {
 			updateName(d);
 			mDeviceList.add(d);
-			Connection.sendMessageToUi(10);
+			Connection.sendMessageToUi(Connection.DEVICE_LIST_UPDATED);
 		}
 	}
 	
@@ -45,7 +45,7 @@ public class DeviceList {
 
 	public void removeDevice(Device d) {
 		mDeviceList.remove(d);
-		Connection.sendMessageToUi(10);
+		Connection.sendMessageToUi(Connection.DEVICE_LIST_UPDATED);
 	}
 
 	public Device getDevice(int pos) {
@@ -78,7 +78,7 @@ public class DeviceList {
 	public void clearList() {
 		log("Clering device list");
 		mDeviceList.clear();
-		Connection.sendMessageToUi(10);
+		Connection.sendMessageToUi(Connection.DEVICE_LIST_UPDATED);
 	}
 	
 	public boolean anyDeviceConnected() {
